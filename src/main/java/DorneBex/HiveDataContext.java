@@ -2067,7 +2067,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
 
                 // A new client is built on every call, also when the transport is reused.
                 conn.client = new TCLIService.Client(
-                        new TBinaryProtocol(conn.transport, true, true), context);
+                        new TBinaryProtocol(conn.transport, true, true));
 
                 // Connect to server and get session handle          
                 conn.protocolVersion = settings.protocolVersion;
@@ -2080,8 +2080,8 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                 // session configuration, subject to the second check on the same line.
                 String impersonationUser = context.getProperty("ImpersonationProxyUser");
                 if (!CoreUtils.isEmpty(impersonationUser) && CoreUtils.containsText("SparkSQL", "hive", true)) { //$NON-NLS-1$
-                    req.configuration = new HashMap<String, String>();
-                    req.configuration.put("hive.server2.proxy.user", impersonationUser); //$NON-NLS-1$
+                    req.setConfiguration(new HashMap<String, String>());
+                    req.getConfiguration().put("hive.server2.proxy.user", impersonationUser); //$NON-NLS-1$
                 }
 
                 TOpenSessionResp resp = null;
@@ -3490,7 +3490,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
 
             TGetOperationStatusResp statusResp;
             synchronized (thriftLockClient) {
-                statusResp = conn.client.GetOperationStatus(new TGetOperationStatusReq(execResp.operationHandle));
+                statusResp = conn.client.GetOperationStatus(new TGetOperationStatusReq(execResp.getOperationHandle()));
             }
             HiveDataContext.checkStatus(statusResp.getStatus(), settings);
         }

@@ -1,0 +1,8 @@
+package DorneBex;
+
+/**
+ * What a SQL statement does.
+ */
+public enum OperationType {
+    SELECT, INSERT, UPDATE, DELETE, OTHER
+}

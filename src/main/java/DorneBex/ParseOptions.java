@@ -1,0 +1,7 @@
+package DorneBex;
+
+/**
+ * Options of SqlQuery.parse.
+ */
+public class ParseOptions {
+}

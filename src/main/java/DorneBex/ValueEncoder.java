@@ -1,0 +1,7 @@
+package DorneBex;
+
+/**
+ * Writes values into SQL text as literals of the source.
+ */
+public class ValueEncoder {
+}

@@ -1,0 +1,7 @@
+package DorneBex;
+
+/**
+ * A metadata value this back end never fills: it serves only empty arrays of it.
+ */
+public class VersionColumn {
+}

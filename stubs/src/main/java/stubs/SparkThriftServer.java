@@ -1,0 +1,113 @@
+// Starts the real Spark Thrift Server 3.5.1 (with Delta 3.1.0) in this JVM; it stands in for nothing.
+package stubs;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.spark.sql.SparkSession;
+import org.apache.spark.sql.hive.thriftserver.HiveThriftServer2;
+
+/**
+ * Launches a local Spark Thrift Server bound to 127.0.0.1. The hive.server2.* settings (port,
+ * transport mode, SSL, authentication) come from system properties when run from the command line,
+ * or from the map handed to start() by the tests.
+ */
+public final class SparkThriftServer {
+
+    private static SparkSession session;
+    private static int port;
+
+    private SparkThriftServer() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        Map<String, String> settings = new HashMap<String, String>();
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("hive.server2.")) {
+                settings.put(key, System.getProperty(key));
+            }
+        }
+        settings.putIfAbsent("hive.server2.thrift.port", "10000");
+        int listening = start(System.getProperty("stubs.dir", "target/spark"), settings);
+        System.out.println("Spark Thrift Server listening on 127.0.0.1:" + listening);
+        Thread.currentThread().join();
+    }
+
+    /**
+     * Starts the server once per JVM on a free port, in a fresh folder under target/, and returns
+     * the port. Later calls return the same port.
+     */
+    public static synchronized int start(Map<String, String> settings) throws Exception {
+        if (session == null) {
+            Map<String, String> all = new HashMap<String, String>(settings);
+            all.put("hive.server2.thrift.port", String.valueOf(freePort()));
+            start("target/spark-test-" + System.currentTimeMillis(), all);
+        }
+        return port;
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static int start(String dir, Map<String, String> settings) throws Exception {
+        File base = new File(dir).getAbsoluteFile();
+        base.mkdirs();
+        System.setProperty("derby.system.home", base.getPath());
+
+        Map<String, String> hive = new HashMap<String, String>(settings);
+        hive.put("hive.server2.thrift.bind.host", "127.0.0.1");
+        hive.put("hive.server2.thrift.http.bind.host", "127.0.0.1");
+        if (hive.containsKey("hive.server2.thrift.port")) {
+            hive.putIfAbsent("hive.server2.thrift.http.port", hive.get("hive.server2.thrift.port"));
+        }
+        // HiveConf reads system properties over its defaults, so the server sees these settings.
+        for (Map.Entry<String, String> e : hive.entrySet()) {
+            System.setProperty(e.getKey(), e.getValue());
+        }
+
+        SparkSession.Builder builder = SparkSession.builder()
+                .master("local[1]")
+                .appName("SparkThriftServer")
+                .config("spark.ui.enabled", "false")
+                .config("spark.sql.warehouse.dir", new File(base, "warehouse").toURI().toString())
+                .config("spark.hadoop.javax.jdo.option.ConnectionURL",
+                        "jdbc:derby:;databaseName=" + new File(base, "metastore_db").getPath() + ";create=true")
+                .config("spark.hadoop.datanucleus.schema.autoCreateAll", "true")
+                .config("spark.hadoop.hive.metastore.schema.verification", "false")
+                .config("spark.sql.extensions", "io.delta.sql.DeltaSparkSessionExtension")
+                .config("spark.sql.catalog.spark_catalog", "org.apache.spark.sql.delta.catalog.DeltaCatalog");
+        for (Map.Entry<String, String> e : hive.entrySet()) {
+            builder.config("spark.hadoop." + e.getKey(), e.getValue());
+        }
+        session = builder.enableHiveSupport().getOrCreate();
+        HiveThriftServer2.startWithContext(session.sqlContext());
+
+        boolean http = "http".equalsIgnoreCase(hive.get("hive.server2.transport.mode"));
+        port = Integer.parseInt(hive.get(http ? "hive.server2.thrift.http.port" : "hive.server2.thrift.port"));
+        waitForPort(port);
+        return port;
+    }
+
+    // The Thrift service starts listening on a thread of its own, shortly after startWithContext returns.
+    private static void waitForPort(int port) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+                return;
+            } catch (java.io.IOException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+    }
+}
