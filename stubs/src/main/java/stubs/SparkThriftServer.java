@@ -59,7 +59,6 @@ public final class SparkThriftServer {
     private static int start(String dir, Map<String, String> settings) throws Exception {
         File base = new File(dir).getAbsoluteFile();
         base.mkdirs();
-        System.setProperty("derby.system.home", base.getPath());
 
         Map<String, String> hive = new HashMap<String, String>(settings);
         hive.put("hive.server2.thrift.bind.host", "127.0.0.1");

@@ -1,0 +1,87 @@
+package DorneBex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.SparkThriftServer;
+
+public class ConnectionTest {
+
+    static int port;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        port = SparkThriftServer.start(new HashMap<String, String>());
+    }
+
+    static ConnectionContext context(String... properties) {
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("server", "127.0.0.1");
+        map.put("port", String.valueOf(port));
+        for (String p : properties) {
+            int eq = p.indexOf('=');
+            map.put(p.substring(0, eq), p.substring(eq + 1));
+        }
+        return new ConnectionContext(map, "CData", null);
+    }
+
+    static String readOne(HiveDataContext data, String sql) throws Exception {
+        ResultCursor cursor = data.executeStatement(data.connection, data.settings, sql);
+        try {
+            assertTrue(cursor.next());
+            return String.valueOf(cursor.getCell(cursor.getColumnCount() - 1));
+        } finally {
+            cursor.close();
+        }
+    }
+
+    @Test
+    public void openDetectsServerAndAppliesSettings() throws Exception {
+        HiveDataContext data = new HiveDataContext(
+                context("database=default", "ServerConfigurations=spark.sql.shuffle.partitions=3"));
+        data.open();
+        try {
+            assertEquals("3.5.1", data.context.getProperty("_serverversion"));
+            assertEquals(6, data.connection.protocolVersion);
+            assertEquals(1, data.connection.serverType);
+            assertEquals("3", readOne(data, "set spark.sql.shuffle.partitions"));
+            assertEquals("default", readOne(data, "SELECT current_database()"));
+        } finally {
+            data.close();
+        }
+    }
+
+    @Test
+    public void connectOnClosedAndOpenContext() throws Exception {
+        HiveDataContext data = new HiveDataContext(context());
+        data.connect();
+        data.open();
+        data.connect();
+        data.close();
+    }
+
+    @Test
+    public void errorPaths() throws Exception {
+        expect(context("port=" + SparkThriftServer.freePort()), null);
+        expect(context("user=bob"), "The User/Password is required with PLAIN/LDAP authentication method.");
+        expect(context("AuthScheme=DIGEST"), "The transport could not be created.");
+    }
+
+    private static void expect(ConnectionContext context, String message) throws Exception {
+        try {
+            new HiveDataContext(context).open();
+            fail("open should fail");
+        } catch (ProviderException e) {
+            if (message != null) {
+                assertEquals(message, e.getMessage());
+            }
+        }
+    }
+}
