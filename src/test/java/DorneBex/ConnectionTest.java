@@ -36,7 +36,7 @@ public class ConnectionTest {
         ResultCursor cursor = data.executeStatement(data.connection, data.settings, sql);
         try {
             assertTrue(cursor.next());
-            return String.valueOf(cursor.getCell(cursor.getColumnCount() - 1));
+            return (String) cursor.getValue(cursor.getColumnCount() - 1, java.sql.Types.VARCHAR);
         } finally {
             cursor.close();
         }
