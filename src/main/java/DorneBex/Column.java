@@ -75,4 +75,16 @@ public class Column {
     public int getDataType() {
         return this.dataType;
     }
+
+    public int getPrecision() {
+        return this.precision;
+    }
+
+    public int getScale() {
+        return this.scale;
+    }
+
+    public Hashtable getProperties() {
+        return this.properties;
+    }
 }

@@ -1,35 +1,58 @@
 package DorneBex;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * A column read from a DESC statement, or the list of those of one table.
+ * A column read from a DESC statement, or the list of those of one table. A column whose type
+ * could not be resolved has no Column, only the type text the server gave.
  */
 public class ColumnDescription {
 
+    private final String name;
+    private final Column column;
+    private final String typeName;
+    private final List<ColumnDescription> columns = new ArrayList<ColumnDescription>();
+
+    private ColumnDescription(String name, Column column, String typeName) {
+        this.name = name;
+        this.column = column;
+        this.typeName = typeName;
+    }
+
     public static ColumnDescription forTable(String table) {
-        throw new UnsupportedOperationException("forTable"); //$NON-NLS-1$
+        return new ColumnDescription(table, null, null);
     }
 
     public static ColumnDescription forColumn(String name, Column column) {
-        throw new UnsupportedOperationException("forColumn"); //$NON-NLS-1$
+        return new ColumnDescription(name, column, null);
+    }
+
+    static ColumnDescription unresolved(String name, String typeName) {
+        return new ColumnDescription(name, null, typeName);
     }
 
     public void add(ColumnDescription column) {
-        throw new UnsupportedOperationException("add"); //$NON-NLS-1$
+        this.columns.add(column);
     }
 
     public int size() {
-        throw new UnsupportedOperationException("size"); //$NON-NLS-1$
+        return this.columns.size();
     }
 
     public ColumnDescription get(int index) {
-        throw new UnsupportedOperationException("get"); //$NON-NLS-1$
+        return this.columns.get(index);
     }
 
     public boolean isResolved() {
-        throw new UnsupportedOperationException("isResolved"); //$NON-NLS-1$
+        return this.column != null;
     }
 
     public String getTypeName() {
-        throw new UnsupportedOperationException("getTypeName"); //$NON-NLS-1$
+        return this.typeName;
+    }
+
+    Column getColumn() {
+        return this.column;
     }
 }

@@ -10,6 +10,12 @@ public abstract class TableDescriber {
     protected abstract ColumnDescription getRow(TableRef table, int index);
 
     public Column[] readColumns(TableRef table) throws Exception {
-        throw new UnsupportedOperationException("readColumns"); //$NON-NLS-1$
+        // getRowCount runs the description, so it comes before any getRow.
+        int count = getRowCount(table);
+        Column[] columns = new Column[count];
+        for (int i = 0; i < count; i++) {
+            columns[i] = getRow(table, i).getColumn();
+        }
+        return columns;
     }
 }
