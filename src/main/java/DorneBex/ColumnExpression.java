@@ -10,6 +10,11 @@ public class ColumnExpression extends SelectItem {
         super(null, name, null, value);
     }
 
+    // A column of a query, of the named table when there is one.
+    public ColumnExpression(TableRef table, String name) {
+        super(table, name, null, null);
+    }
+
     public String getTableName() {
         return getTable() == null ? null : getTable().getName();
     }

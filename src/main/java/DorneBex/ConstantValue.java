@@ -17,7 +17,16 @@ public class ConstantValue {
         this(type, value, null);
     }
 
-    public String format(String dialect) {
-        throw new UnsupportedOperationException("format"); //$NON-NLS-1$
+    public ValueType getType() {
+        return this.type;
+    }
+
+    public Object getValue() {
+        return this.value;
+    }
+
+    // The value as plain text (a string without its quotes), or nullText when there is none.
+    public String format(String nullText) {
+        return this.value == null ? nullText : this.value.toString();
     }
 }

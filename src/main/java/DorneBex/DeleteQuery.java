@@ -5,11 +5,17 @@ package DorneBex;
  */
 public class DeleteQuery extends TableQuery {
 
+    private Condition condition;
+
     public DeleteQuery(TableRef table) {
         super(table);
     }
 
     public Condition getCondition() {
-        throw new UnsupportedOperationException("getCondition"); //$NON-NLS-1$
+        return this.condition;
+    }
+
+    void setCondition(Condition condition) {
+        this.condition = condition;
     }
 }

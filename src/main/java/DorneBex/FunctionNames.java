@@ -8,7 +8,10 @@ public final class FunctionNames {
     private FunctionNames() {
     }
 
+    // The aggregates of standard SQL.
     public static boolean isAggregate(String name) {
-        throw new UnsupportedOperationException("isAggregate"); //$NON-NLS-1$
+        return CoreUtils.equalsIgnoreCase(name, "COUNT") || CoreUtils.equalsIgnoreCase(name, "SUM") //$NON-NLS-1$ //$NON-NLS-2$
+                || CoreUtils.equalsIgnoreCase(name, "AVG") || CoreUtils.equalsIgnoreCase(name, "MIN") //$NON-NLS-1$ //$NON-NLS-2$
+                || CoreUtils.equalsIgnoreCase(name, "MAX"); //$NON-NLS-1$
     }
 }

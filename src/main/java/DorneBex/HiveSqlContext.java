@@ -1,5 +1,6 @@
 package DorneBex;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
@@ -27,7 +28,13 @@ class HiveSqlContext implements SqlContext {
         return this.typeFactory;
     }
 
+    // The columns of the query's table, in table order, under the table's name.
     Hashtable<String, ColumnGroup> getTableColumns(TableQuery tableQuery) throws Exception {
-        throw new UnsupportedOperationException("getTableColumns"); //$NON-NLS-1$
+        TableRef table = tableQuery.getTable();
+        ColumnGroup group = new ColumnGroup();
+        group.addAll(Arrays.asList(HiveUtils.getColumns(this.context, table.getCatalog(), table.getSchema(), table.getName())));
+        Hashtable<String, ColumnGroup> columns = new Hashtable<String, ColumnGroup>();
+        columns.put(table.getName(), group);
+        return columns;
     }
 }

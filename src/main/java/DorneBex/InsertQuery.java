@@ -1,19 +1,31 @@
 package DorneBex;
 
 /**
- * An INSERT INTO one table.
+ * An INSERT INTO one table: the named columns, each with its value in the first row, and the
+ * VALUES rows, each an Expression[].
  */
 public class InsertQuery extends TableQuery {
+
+    private ItemList items = new ItemList();
+    private ItemList valueRows = new ItemList();
 
     public InsertQuery(TableRef table) {
         super(table);
     }
 
     public ItemList getItems() {
-        throw new UnsupportedOperationException("getItems"); //$NON-NLS-1$
+        return this.items;
+    }
+
+    void setItems(ItemList items) {
+        this.items = items;
     }
 
     public ItemList getValueRows() {
-        throw new UnsupportedOperationException("getValueRows"); //$NON-NLS-1$
+        return this.valueRows;
+    }
+
+    void setValueRows(ItemList valueRows) {
+        this.valueRows = valueRows;
     }
 }

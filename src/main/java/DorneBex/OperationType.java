@@ -4,5 +4,5 @@ package DorneBex;
  * What a SQL statement does.
  */
 public enum OperationType {
-    SELECT, INSERT, UPDATE, DELETE, OTHER
+    SELECT, INSERT, DELETE, OTHER
 }

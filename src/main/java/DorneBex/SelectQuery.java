@@ -5,35 +5,83 @@ package DorneBex;
  */
 public class SelectQuery extends TableQuery {
 
+    /**
+     * A key of ORDER BY and its direction.
+     */
+    public static class OrderItem extends SelectItem {
+        private final boolean descending;
+
+        public OrderItem(Expression key, boolean descending) {
+            super(null, null, null, key);
+            this.descending = descending;
+        }
+
+        public boolean isDescending() {
+            return this.descending;
+        }
+    }
+
+    private ItemList selectItems = new ItemList();
+    private Condition where;
+    private ItemList groupBy = new ItemList();
+    private ItemList orderBy = new ItemList();
+    private Expression limit;
+    private Expression offset;
+
     public SelectQuery(TableRef table) {
         super(table);
     }
 
     public ItemList getSelectItems() {
-        throw new UnsupportedOperationException("getSelectItems"); //$NON-NLS-1$
+        return this.selectItems;
+    }
+
+    void setSelectItems(ItemList selectItems) {
+        this.selectItems = selectItems;
     }
 
     public Condition getWhere() {
-        throw new UnsupportedOperationException("getWhere"); //$NON-NLS-1$
+        return this.where;
+    }
+
+    void setWhere(Condition where) {
+        this.where = where;
     }
 
     public ItemList getOrderBy() {
-        throw new UnsupportedOperationException("getOrderBy"); //$NON-NLS-1$
+        return this.orderBy;
+    }
+
+    void setOrderBy(ItemList orderBy) {
+        this.orderBy = orderBy;
     }
 
     public ItemList getGroupBy() {
-        throw new UnsupportedOperationException("getGroupBy"); //$NON-NLS-1$
+        return this.groupBy;
     }
 
+    void setGroupBy(ItemList groupBy) {
+        this.groupBy = groupBy;
+    }
+
+    // The model holds one table, so there are never joins.
     public ItemList getJoins() {
-        throw new UnsupportedOperationException("getJoins"); //$NON-NLS-1$
+        return new ItemList();
     }
 
     public Expression getLimit() {
-        throw new UnsupportedOperationException("getLimit"); //$NON-NLS-1$
+        return this.limit;
+    }
+
+    void setLimit(Expression limit) {
+        this.limit = limit;
     }
 
     public Expression getOffset() {
-        throw new UnsupportedOperationException("getOffset"); //$NON-NLS-1$
+        return this.offset;
+    }
+
+    void setOffset(Expression offset) {
+        this.offset = offset;
     }
 }

@@ -2,7 +2,7 @@ package DorneBex;
 
 /**
  * How a SQL builder writes SQL: the identifier quote of its dialect and whether table names go
- * without their schema. A dialect's options are the pattern its builders' options are made from.
+ * without their catalog. A dialect's options are the pattern its builders' options are made from.
  */
 public class SqlOptions {
 

@@ -15,7 +15,11 @@ public class TableQuery {
         return this.table;
     }
 
+    // The table as Spark SQL names it: [schema.]name, each part quoted. The engine's catalog is
+    // not the server's, so it is left out.
     public String getQualifiedName() {
-        throw new UnsupportedOperationException("getQualifiedName"); //$NON-NLS-1$
+        SqlOptions options = HiveSqlBuilder.DIALECT.createOptions();
+        return (CoreUtils.isEmpty(this.table.getSchema()) ? "" : options.quoteIdentifier(this.table.getSchema()) + ".") //$NON-NLS-1$ //$NON-NLS-2$
+                + options.quoteIdentifier(this.table.getName());
     }
 }

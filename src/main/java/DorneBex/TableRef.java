@@ -16,6 +16,12 @@ public class TableRef {
         this.name = name;
     }
 
+    // A table function, named as its function.
+    TableRef(FunctionItem function) {
+        this(null, null, function.getName());
+        this.function = function;
+    }
+
     public String getCatalog() {
         return this.catalog;
     }

@@ -2,6 +2,7 @@ package example;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,6 +11,7 @@ import DorneBex.Column;
 import DorneBex.ConnectionContext;
 import DorneBex.ContextLogger;
 import DorneBex.HiveDataContext;
+import DorneBex.Parameter;
 import DorneBex.ParameterList;
 import DorneBex.QueryRequest;
 import DorneBex.QueryStatement;
@@ -17,6 +19,7 @@ import DorneBex.ResultCursor;
 import DorneBex.SchemaInfo;
 import DorneBex.SqlQuery;
 import DorneBex.TableInfo;
+import DorneBex.ValueType;
 
 /**
  * Does the engine's part: takes connection properties as Name=value arguments, opens a
@@ -106,13 +109,46 @@ public final class Example {
                     System.out.println(c.getName() + "\t" + c.getDataType());
                 }
                 break;
+            case "param":
+                params.add(parameter(rest));
+                System.out.println("parameter " + params.size());
+                break;
             case "query":
                 QueryStatement stmt = data.createStatement(new QueryRequest(SqlQuery.parse(rest), params, 0, null));
                 print(data.executeQuery(stmt, params, 0));
                 params.clear();
                 break;
+            case "batch":
+                SqlQuery row = SqlQuery.parse(rest);
+                data.addBatchWithParams(data.createStatement(new QueryRequest(row, params, 0, null)), row, params);
+                params.clear();
+                System.out.println("batched " + data.getBatchSize());
+                break;
+            case "execute":
+                int[] results = data.executeBatch();
+                for (int i = 0; i < results.length; i++) {
+                    Exception error = data.getBatchError(i);
+                    System.out.println("row " + i + ": " + data.getUpdateStatus(i) + (error == null ? "" : " " + error.getMessage()));
+                }
+                break;
+            case "clear":
+                data.clearBatch();
+                System.out.println("cleared");
+                break;
             default:
                 System.out.println("unknown command: " + words[0]);
+        }
+    }
+
+    // NULL, a number or text.
+    private static Parameter parameter(String value) {
+        if (value.equalsIgnoreCase("NULL")) {
+            return new Parameter(ValueType.NULL, null);
+        }
+        try {
+            return new Parameter(ValueType.NUMBER, new BigDecimal(value));
+        } catch (NumberFormatException e) {
+            return new Parameter(ValueType.STRING, value);
         }
     }
 
