@@ -1244,7 +1244,6 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
     		int[] results = new int[this.statementCount];
     		StringBuilder sqlBuffer = new StringBuilder();
             for (int bIndex = 0; bIndex < this.batches.size(); bIndex++) {
-				Exception error = null;
                 InsertBatch batch =
                         this.batches.get(bIndex);
                 batch.endBatch(this.statementCount);
@@ -1259,6 +1258,8 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                         // One buffer is reused for every fragment, so it is emptied before each
                         // one.
                         sqlBuffer.setLength(0);
+                        // Each fragment's rows follow that fragment's own outcome.
+                        Exception error = null;
                         Integer[] range = batch.flushFragment(sqlBuffer, !legacyMode);
                         try {
                             executeStatement(
