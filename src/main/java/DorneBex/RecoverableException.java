@@ -12,6 +12,11 @@ public class RecoverableException extends ProviderException {
         super("HiveDataContext", message); //$NON-NLS-1$
     }
 
+    public RecoverableException(String source, String message, int retryAfter) {
+        super(source, message);
+        this.retryAfter = retryAfter;
+    }
+
     // 0 when the server named no wait.
     public int getRetryAfter() {
         return this.retryAfter;

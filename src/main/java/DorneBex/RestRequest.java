@@ -1,39 +1,52 @@
 package DorneBex;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
- * An HTTP request of the REST client: its URL, headers and authorisation.
+ * An HTTP request of the REST client: its URL, headers and authorisation. Requests of one pool
+ * key share one HTTP client, and with it their open connections.
  */
 class RestRequest {
 
+    String poolKey;
+    String httpVersion;
+    String url;
+    String authorization;
+    String contentType;
+    String accept;
+    final Map<String, String> headers = new LinkedHashMap<String, String>();
+    ContextLogger logger;
+
     void setPoolKey(String poolKey) {
-        throw new UnsupportedOperationException("setPoolKey"); //$NON-NLS-1$
+        this.poolKey = poolKey;
     }
 
     void setHttpVersion(String version) {
-        throw new UnsupportedOperationException("setHttpVersion"); //$NON-NLS-1$
+        this.httpVersion = version;
     }
 
     void setUrl(String url) {
-        throw new UnsupportedOperationException("setUrl"); //$NON-NLS-1$
+        this.url = url;
     }
 
     void setAuthorization(String authorization) {
-        throw new UnsupportedOperationException("setAuthorization"); //$NON-NLS-1$
+        this.authorization = authorization;
     }
 
     void setContentType(String contentType) {
-        throw new UnsupportedOperationException("setContentType"); //$NON-NLS-1$
+        this.contentType = contentType;
     }
 
     void setAccept(String accept) {
-        throw new UnsupportedOperationException("setAccept"); //$NON-NLS-1$
+        this.accept = accept;
     }
 
     void addHeader(String name, String value) {
-        throw new UnsupportedOperationException("addHeader"); //$NON-NLS-1$
+        this.headers.put(name, value);
     }
 
     void setLogger(ContextLogger logger) {
-        throw new UnsupportedOperationException("setLogger"); //$NON-NLS-1$
+        this.logger = logger;
     }
 }

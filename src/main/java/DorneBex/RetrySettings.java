@@ -1,7 +1,8 @@
 package DorneBex;
 
 /**
- * How often and how far apart a request the server asks to retry is sent again.
+ * How often and how far apart a request the server asks to retry is sent again: MaxRetries
+ * (default 3) and RetryInterval in milliseconds (default 1000).
  */
 final class RetrySettings {
 
@@ -9,10 +10,10 @@ final class RetrySettings {
     }
 
     static int getRetryInterval(ConnectionContext context) {
-        throw new UnsupportedOperationException("getRetryInterval"); //$NON-NLS-1$
+        return CoreUtils.toInt(context.getProperty("RetryInterval"), 1000); //$NON-NLS-1$
     }
 
     static int getMaxRetries(ConnectionContext context) {
-        throw new UnsupportedOperationException("getMaxRetries"); //$NON-NLS-1$
+        return CoreUtils.toInt(context.getProperty("MaxRetries"), 3); //$NON-NLS-1$
     }
 }

@@ -20,6 +20,7 @@ public final class SparkThriftServer {
 
     private static SparkSession session;
     private static int port;
+    private static File base;
 
     private SparkThriftServer() {
     }
@@ -34,6 +35,14 @@ public final class SparkThriftServer {
         settings.putIfAbsent("hive.server2.thrift.port", "10000");
         int listening = start(System.getProperty("stubs.dir", "target/spark"), settings);
         System.out.println("Spark Thrift Server listening on 127.0.0.1:" + listening);
+        // With stubs.dbfs.port, the DBFS stand-in runs beside it.
+        String dbfsPort = System.getProperty("stubs.dbfs.port");
+        if (dbfsPort != null) {
+            File[] stores = Certificates.create(new File(base, "certs"));
+            DbfsServer.start(dbfsRoot(), Integer.parseInt(dbfsPort), stores[0]);
+            System.out.println("DBFS stand-in listening on https://127.0.0.1:" + dbfsPort + ", certificate trusted by "
+                    + stores[1].getAbsolutePath() + " (password " + Certificates.PASSWORD + ")");
+        }
         Thread.currentThread().join();
     }
 
@@ -50,6 +59,16 @@ public final class SparkThriftServer {
         return port;
     }
 
+    // The folder of the server's files: its warehouse, metastore, certificates and DBFS files.
+    public static File baseDir() {
+        return base;
+    }
+
+    // The DBFS stand-in's folder, whose dbfs: paths LOAD DATA reads through DbfsFileSystem.
+    public static File dbfsRoot() {
+        return new File(base, "dbfs");
+    }
+
     public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             return socket.getLocalPort();
@@ -57,8 +76,9 @@ public final class SparkThriftServer {
     }
 
     private static int start(String dir, Map<String, String> settings) throws Exception {
-        File base = new File(dir).getAbsoluteFile();
+        base = new File(dir).getAbsoluteFile();
         base.mkdirs();
+        System.setProperty("stubs.dbfs.root", dbfsRoot().getPath());
 
         Map<String, String> hive = new HashMap<String, String>(settings);
         hive.put("hive.server2.thrift.bind.host", "127.0.0.1");
@@ -80,6 +100,8 @@ public final class SparkThriftServer {
                         "jdbc:derby:;databaseName=" + new File(base, "metastore_db").getPath() + ";create=true")
                 .config("spark.hadoop.datanucleus.schema.autoCreateAll", "true")
                 .config("spark.hadoop.hive.metastore.schema.verification", "false")
+                .config("spark.hadoop.fs.file.impl", DbfsFileSystem.class.getName())
+                .config("spark.hadoop.fs.dbfs.impl", DbfsFileSystem.class.getName())
                 .config("spark.sql.extensions", "io.delta.sql.DeltaSparkSessionExtension")
                 .config("spark.sql.catalog.spark_catalog", "org.apache.spark.sql.delta.catalog.DeltaCatalog");
         for (Map.Entry<String, String> e : hive.entrySet()) {
