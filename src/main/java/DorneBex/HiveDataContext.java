@@ -977,8 +977,10 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             String failoverHosts = context.getProperty("FailoverHosts"); //$NON-NLS-1$
             // The ZooKeeper quorum is the configured server:port followed by FailoverHosts. For
             // example, FailoverHosts "zk2:2181" with server zk1 and port 2181 gives
-            // "zk1:2181,zk2:2181".
-            hosts += "," + failoverHosts; // $NON-NLS-1$
+            // "zk1:2181,zk2:2181"; without FailoverHosts the quorum is the server alone.
+            if (!CoreUtils.isEmpty(failoverHosts)) {
+                hosts += "," + failoverHosts; // $NON-NLS-1$
+            }
             String connectString = discoverZooKeeper(hosts, namespace, zkTimeout);
             setHosts(connectString, false);
             this.context.setProperty("HasDiscoveryFromZooKeeper", "true"); //$NON-NLS-1$

@@ -7,9 +7,11 @@ class HiveUtils {
 
     /**
      * Copies the connection properties the transports read into their config: the Timeout, given
-     * in seconds, becomes "timeout" in milliseconds.
+     * in seconds, becomes "timeout" in milliseconds; "port" is the port, or the comma list of the
+     * ports of the hosts that failover and discovery write into "server".
      */
     static void configure(TransportConfig config, ConnectionContext context) {
+        config.set("port", context.getProperty("port")); //$NON-NLS-1$ //$NON-NLS-2$
         config.set("timeout", String.valueOf(CoreUtils.toInt(context.getProperty("Timeout"), 60) * 1000)); //$NON-NLS-1$
     }
 

@@ -35,6 +35,14 @@ public final class SparkThriftServer {
         settings.putIfAbsent("hive.server2.thrift.port", "10000");
         int listening = start(System.getProperty("stubs.dir", "target/spark"), settings);
         System.out.println("Spark Thrift Server listening on 127.0.0.1:" + listening);
+        // With stubs.zookeeper.port, a ZooKeeper server runs beside it with the server registered
+        // under the namespace hiveserver2.
+        String zooKeeperPort = System.getProperty("stubs.zookeeper.port");
+        if (zooKeeperPort != null) {
+            ZooKeeperRegistry registry = ZooKeeperRegistry.start(new File(base, "zookeeper"), Integer.parseInt(zooKeeperPort));
+            registry.register("hiveserver2", "serverUri=127.0.0.1:" + listening + ";version=3.5.1;sequence=0000000000", "");
+            System.out.println("ZooKeeper listening on 127.0.0.1:" + zooKeeperPort + ", the server registered under /hiveserver2");
+        }
         // With stubs.dbfs.port, the DBFS stand-in runs beside it.
         String dbfsPort = System.getProperty("stubs.dbfs.port");
         if (dbfsPort != null) {
@@ -57,6 +65,37 @@ public final class SparkThriftServer {
             start("target/spark-test-" + System.currentTimeMillis(), all);
         }
         return port;
+    }
+
+    /**
+     * Starts one more Thrift service on the tests' Spark session, on a free port, with these
+     * hive.server2.* settings over the first one's (another transport mode, SSL, authentication),
+     * and returns its port.
+     */
+    public static synchronized int startMode(Map<String, String> settings) throws Exception {
+        start(new HashMap<String, String>());
+        int modePort = freePort();
+        Map<String, String> hive = new HashMap<String, String>(settings);
+        hive.put("hive.server2.thrift.port", String.valueOf(modePort));
+        hive.put("hive.server2.thrift.http.port", String.valueOf(modePort));
+        Map<String, String> previous = new HashMap<String, String>();
+        for (Map.Entry<String, String> e : hive.entrySet()) {
+            previous.put(e.getKey(), System.setProperty(e.getKey(), e.getValue()));
+        }
+        try {
+            HiveThriftServer2.startWithContext(session.sqlContext());
+            waitForPort(modePort);
+        } finally {
+            // Later services and sessions see the first service's settings again.
+            for (Map.Entry<String, String> e : previous.entrySet()) {
+                if (e.getValue() == null) {
+                    System.clearProperty(e.getKey());
+                } else {
+                    System.setProperty(e.getKey(), e.getValue());
+                }
+            }
+        }
+        return modePort;
     }
 
     // The folder of the server's files: its warehouse, metastore, certificates and DBFS files.
