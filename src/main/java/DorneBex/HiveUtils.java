@@ -79,8 +79,9 @@ class HiveUtils {
         }
     }
 
+    // The Thrift CLI protocol has no call for privileges, so none are reported.
     static TablePrivilege[] getTablePrivileges(HiveSqlContext sqlContext, String catalog, String schema,
                                                String tableNamePattern) throws Exception {
-        throw new UnsupportedOperationException("getTablePrivileges"); //$NON-NLS-1$
+        return new TablePrivilege[0];
     }
 }

@@ -75,7 +75,7 @@ class SocketTransport extends TTransport {
         this.socket.flush();
     }
 
+    // SocketSettings names no socket option yet, so a context that carries it has none to apply.
     void applySettings(SocketSettings settings) {
-        throw new UnsupportedOperationException("applySettings"); //$NON-NLS-1$
     }
 }

@@ -33,7 +33,15 @@ public final class SparkThriftServer {
             }
         }
         settings.putIfAbsent("hive.server2.thrift.port", "10000");
-        int listening = start(System.getProperty("stubs.dir", "target/spark"), settings);
+        String dir = System.getProperty("stubs.dir", "target/spark");
+        // SSL without a key store of its own uses this run's certificate.
+        if ("true".equalsIgnoreCase(settings.get("hive.server2.use.SSL")) && !settings.containsKey("hive.server2.keystore.path")) {
+            File[] stores = Certificates.create(new File(dir, "certs"));
+            settings.put("hive.server2.keystore.path", stores[0].getAbsolutePath());
+            settings.put("hive.server2.keystore.password", Certificates.PASSWORD);
+            System.out.println("SSL certificate trusted by " + stores[1].getAbsolutePath() + " (password " + Certificates.PASSWORD + ")");
+        }
+        int listening = start(dir, settings);
         System.out.println("Spark Thrift Server listening on 127.0.0.1:" + listening);
         // With stubs.zookeeper.port, a ZooKeeper server runs beside it with the server registered
         // under the namespace hiveserver2.
@@ -83,10 +91,24 @@ public final class SparkThriftServer {
             previous.put(e.getKey(), System.setProperty(e.getKey(), e.getValue()));
         }
         try {
-            HiveThriftServer2.startWithContext(session.sqlContext());
+            // On a thread of its own: Hive keeps a thread's session state, and the first
+            // service's would be taken again.
+            Throwable[] failure = new Throwable[1];
+            Thread starter = new Thread(() -> {
+                try {
+                    HiveThriftServer2.startWithContext(session.sqlContext());
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+            });
+            starter.start();
+            starter.join();
+            if (failure[0] != null) {
+                throw new IllegalStateException(failure[0]);
+            }
             waitForPort(modePort);
         } finally {
-            // Later services and sessions see the first service's settings again.
+            // Later services see the first service's settings again.
             for (Map.Entry<String, String> e : previous.entrySet()) {
                 if (e.getValue() == null) {
                     System.clearProperty(e.getKey());
@@ -143,9 +165,6 @@ public final class SparkThriftServer {
                 .config("spark.hadoop.fs.dbfs.impl", DbfsFileSystem.class.getName())
                 .config("spark.sql.extensions", "io.delta.sql.DeltaSparkSessionExtension")
                 .config("spark.sql.catalog.spark_catalog", "org.apache.spark.sql.delta.catalog.DeltaCatalog");
-        for (Map.Entry<String, String> e : hive.entrySet()) {
-            builder.config("spark.hadoop." + e.getKey(), e.getValue());
-        }
         session = builder.enableHiveSupport().getOrCreate();
         HiveThriftServer2.startWithContext(session.sqlContext());
 
