@@ -1,5 +1,8 @@
 package DorneBex;
 
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
 import XdepsXsparksqlX230X8771.org.apache.thrift.transport.TSocket;
 import XdepsXsparksqlX230X8771.org.apache.thrift.transport.TTransport;
 import XdepsXsparksqlX230X8771.org.apache.thrift.transport.TTransportException;
@@ -26,8 +29,14 @@ class SocketTransport extends TTransport {
 
     // The connected socket to one host; SSL and tunnels make theirs.
     protected TSocket createSocket(String host, int port) throws Exception {
-        TSocket socket = new TSocket(host, port, this.timeout);
-        socket.open();
+        return new TSocket(connect(host, port));
+    }
+
+    // A plain TCP connection with the config's timeout, for connecting and for reading.
+    protected Socket connect(String host, int port) throws java.io.IOException {
+        Socket socket = new Socket();
+        socket.connect(new InetSocketAddress(host, port), this.timeout);
+        socket.setSoTimeout(this.timeout);
         return socket;
     }
 

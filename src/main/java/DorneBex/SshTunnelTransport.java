@@ -1,6 +1,5 @@
 package DorneBex;
 
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,9 +57,7 @@ class SshTunnelTransport extends SocketTransport {
                     "Tunnel 127.0.0.1:" + localPort + " -> " + host + ":" + port); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         }
         this.session = tunnel;
-        Socket plain = new Socket();
-        plain.connect(new InetSocketAddress("127.0.0.1", localPort), this.timeout); //$NON-NLS-1$
-        plain.setSoTimeout(this.timeout);
+        Socket plain = connect("127.0.0.1", localPort); //$NON-NLS-1$
         if (!CoreUtils.toBoolean(this.config.get("UseSSL"), false)) { //$NON-NLS-1$
             return new TSocket(plain);
         }

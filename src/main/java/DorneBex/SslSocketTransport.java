@@ -1,6 +1,5 @@
 package DorneBex;
 
-import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import XdepsXsparksqlX230X8771.org.apache.thrift.transport.TSocket;
@@ -21,9 +20,7 @@ class SslSocketTransport extends SocketTransport {
 
     @Override
     protected TSocket createSocket(String host, int port) throws Exception {
-        Socket plain = new Socket();
-        plain.connect(new InetSocketAddress(host, port), this.timeout);
-        plain.setSoTimeout(this.timeout);
+        Socket plain = connect(host, port);
         if (this.logger != null) {
             this.logger.log(3, LogCategory.GENERAL.withSource("SslSocketTransport"), "SSL handshake with " + host + ":" + port); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         }

@@ -17,9 +17,9 @@ public class TableQuery {
 
     // The table as Spark SQL names it: [schema.]name, each part quoted. The engine's catalog is
     // not the server's, so it is left out.
-    public String getQualifiedName() {
+    public String getQualifiedName() throws Exception {
         SqlOptions options = HiveSqlBuilder.DIALECT.createOptions();
-        return (CoreUtils.isEmpty(this.table.getSchema()) ? "" : options.quoteIdentifier(this.table.getSchema()) + ".") //$NON-NLS-1$ //$NON-NLS-2$
-                + options.quoteIdentifier(this.table.getName());
+        options.setTableNameOnly(true);
+        return new SqlBuilder(null, options).formatTable(this.table);
     }
 }

@@ -26,7 +26,7 @@ public class BatchTest {
 
     @Before
     public void createTable() throws Exception {
-        this.data = open();
+        this.data = ConnectionTest.open();
         QueryTest.run(this.data, "CREATE DATABASE IF NOT EXISTS b_db");
         QueryTest.run(this.data, "DROP TABLE IF EXISTS b_db.log");
         QueryTest.run(this.data, "CREATE TABLE b_db.log (id INT, msg STRING) USING parquet");
@@ -35,12 +35,6 @@ public class BatchTest {
     @After
     public void close() throws Exception {
         this.data.close();
-    }
-
-    private static HiveDataContext open(String... properties) throws Exception {
-        HiveDataContext data = new HiveDataContext(ConnectionTest.context(properties));
-        data.open();
-        return data;
     }
 
     private static void add(HiveDataContext data, String sql, Parameter... values) throws Exception {
@@ -75,7 +69,7 @@ public class BatchTest {
 
     @Test
     public void fragmentsAndTheirErrors() throws Exception {
-        HiveDataContext small = open("MaxSQLLength=5");
+        HiveDataContext small = ConnectionTest.open("MaxSQLLength=5");
         try {
             add(small, "INSERT INTO b_db.log VALUES (?, ?)", number(1), text("one"));
             // The server refuses text in an INT column: only this row's fragment fails.
@@ -94,7 +88,7 @@ public class BatchTest {
 
     @Test
     public void insertSelectSyntax() throws Exception {
-        HiveDataContext stack = open("UseInsertSelectSyntax=true");
+        HiveDataContext stack = ConnectionTest.open("UseInsertSelectSyntax=true");
         try {
             insertRows(stack);
             assertArrayEquals(new int[]{1, 1, 1}, stack.executeBatch());

@@ -32,6 +32,12 @@ public class ConnectionTest {
         return new ConnectionContext(map, "CData", null);
     }
 
+    static HiveDataContext open(String... properties) throws Exception {
+        HiveDataContext data = new HiveDataContext(context(properties));
+        data.open();
+        return data;
+    }
+
     static String readOne(HiveDataContext data, String sql) throws Exception {
         ResultCursor cursor = data.executeStatement(data.connection, data.settings, sql);
         try {
@@ -69,14 +75,15 @@ public class ConnectionTest {
 
     @Test
     public void errorPaths() throws Exception {
-        expect(context("port=" + SparkThriftServer.freePort()), null);
-        expect(context("user=bob"), "The User/Password is required with PLAIN/LDAP authentication method.");
-        expect(context("AuthScheme=DIGEST"), "The transport could not be created.");
+        expect(null, "port=" + SparkThriftServer.freePort());
+        expect("The User/Password is required with PLAIN/LDAP authentication method.", "user=bob");
+        expect("The transport could not be created.", "AuthScheme=DIGEST");
     }
 
-    private static void expect(ConnectionContext context, String message) throws Exception {
+    // Opening on these properties fails with a ProviderException, with this message unless null.
+    static void expect(String message, String... properties) throws Exception {
         try {
-            new HiveDataContext(context).open();
+            open(properties);
             fail("open should fail");
         } catch (ProviderException e) {
             if (message != null) {

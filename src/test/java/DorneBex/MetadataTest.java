@@ -15,7 +15,7 @@ public class MetadataTest {
     @BeforeClass
     public static void createTables() throws Exception {
         ConnectionTest.startServer();
-        HiveDataContext data = open();
+        HiveDataContext data = ConnectionTest.open();
         try {
             for (String sql : new String[]{
                     "CREATE DATABASE IF NOT EXISTS meta_db",
@@ -29,12 +29,6 @@ public class MetadataTest {
         }
     }
 
-    private static HiveDataContext open(String... properties) throws Exception {
-        HiveDataContext data = new HiveDataContext(ConnectionTest.context(properties));
-        data.open();
-        return data;
-    }
-
     private static List<String> tables(HiveDataContext data, String pattern, String[] types) throws Exception {
         List<String> result = new ArrayList<String>();
         for (TableInfo t : data.getTables(null, "meta_db", pattern, types)) {
@@ -45,7 +39,7 @@ public class MetadataTest {
 
     @Test
     public void schemasTablesAndColumns() throws Exception {
-        HiveDataContext data = open();
+        HiveDataContext data = ConnectionTest.open();
         try {
             // Columns come first: the server runs GetPrimaryKeys and GetCrossReference through
             // Hive's in-memory execution metastore, and after a statement in the session that
@@ -82,7 +76,7 @@ public class MetadataTest {
 
     @Test
     public void settingsNarrowTheListings() throws Exception {
-        HiveDataContext data = open("database=meta_db", "DetectView=false");
+        HiveDataContext data = ConnectionTest.open("database=meta_db", "DetectView=false");
         try {
             SchemaInfo[] schemas = data.getSchemas(null);
             assertEquals(1, schemas.length);
@@ -95,7 +89,7 @@ public class MetadataTest {
         } finally {
             data.close();
         }
-        data = open();
+        data = ConnectionTest.open();
         try {
             assertEquals(java.util.Arrays.asList("big_orders:VIEW"), tables(data, null, new String[]{"VIEW"}));
             assertEquals(0, tables(data, null, new String[]{"SYSTEM TABLE"}).size());
@@ -106,7 +100,7 @@ public class MetadataTest {
 
     @Test
     public void columnsThroughDescTable() throws Exception {
-        HiveDataContext data = open("UseDescTableQuery=true");
+        HiveDataContext data = ConnectionTest.open("UseDescTableQuery=true");
         try {
             Column[] columns = data.getColumns(null, "meta_db", "orders", null);
             assertEquals(4, columns.length);
@@ -126,7 +120,7 @@ public class MetadataTest {
     @Test
     public void resultsReadInPagesByBothCursors() throws Exception {
         for (String protocol : new String[]{"ProtocolVersion=7", "ProtocolVersion=5"}) {
-            HiveDataContext data = open("PageSize=3", protocol);
+            HiveDataContext data = ConnectionTest.open("PageSize=3", protocol);
             try {
                 ResultCursor cursor = data.executeStatement(data.connection, data.settings,
                         "SELECT id, CAST(id AS DECIMAL(5,1)) d, id % 2 = 0 even, DATE'2024-01-31' day,"

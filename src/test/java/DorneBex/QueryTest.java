@@ -25,8 +25,7 @@ public class QueryTest {
 
     @Before
     public void open() throws Exception {
-        this.data = new HiveDataContext(ConnectionTest.context());
-        this.data.open();
+        this.data = ConnectionTest.open();
         run("CREATE DATABASE IF NOT EXISTS q_db");
         run("DROP TABLE IF EXISTS q_db.items");
         run("CREATE TABLE q_db.items (id INT, amount DECIMAL(10,2), note STRING) USING parquet");
@@ -115,8 +114,7 @@ public class QueryTest {
 
     @Test
     public void insertSelectSyntax() throws Exception {
-        HiveDataContext stack = new HiveDataContext(ConnectionTest.context("UseInsertSelectSyntax=true"));
-        stack.open();
+        HiveDataContext stack = ConnectionTest.open("UseInsertSelectSyntax=true");
         try {
             run(stack, "INSERT INTO q_db.items VALUES (?, ?, ?)", number(7), new Parameter(ValueType.NULL, null), text("stacked"));
         } finally {

@@ -36,16 +36,10 @@ public class RecoveryTest {
         zooKeeper.stop();
     }
 
-    private static HiveDataContext open(String... properties) throws Exception {
-        HiveDataContext data = new HiveDataContext(ConnectionTest.context(properties));
-        data.open();
-        return data;
-    }
-
     @Test
     public void discoveryFindsTheServer() throws Exception {
         for (String namespace : new String[]{"byname", "bydata"}) {
-            HiveDataContext data = open("port=" + zooKeeperPort, "UseZooKeeperDiscovery=true",
+            HiveDataContext data = ConnectionTest.open("port=" + zooKeeperPort, "UseZooKeeperDiscovery=true",
                     "ZooKeeperNamespace=" + namespace);
             try {
                 assertEquals(Arrays.asList("1"), QueryTest.run(data, "SELECT 1"));
@@ -59,7 +53,7 @@ public class RecoveryTest {
 
     @Test
     public void failoverHostAnswers() throws Exception {
-        HiveDataContext data = open("port=" + SparkThriftServer.freePort(),
+        HiveDataContext data = ConnectionTest.open("port=" + SparkThriftServer.freePort(),
                 "FailoverHosts=127.0.0.1:" + ConnectionTest.port);
         try {
             assertEquals(Arrays.asList("1"), QueryTest.run(data, "SELECT 1"));
@@ -70,7 +64,7 @@ public class RecoveryTest {
 
     @Test
     public void lostSessionIsRecovered() throws Exception {
-        HiveDataContext data = open();
+        HiveDataContext data = ConnectionTest.open();
         try {
             // The session ends behind the connection's back.
             data.connection.client.CloseSession(new TCloseSessionReq(data.connection.sessionHandle));
@@ -89,19 +83,8 @@ public class RecoveryTest {
 
     @Test
     public void unreachableServersFail() throws Exception {
-        expect("Timeout: Failed to connect ZooKeeper", "port=" + SparkThriftServer.freePort(),
+        ConnectionTest.expect("Timeout: Failed to connect ZooKeeper", "port=" + SparkThriftServer.freePort(),
                 "UseZooKeeperDiscovery=true", "ZooKeeperNamespace=byname", "ZooKeeperTimeout=1");
-        expect(null, "port=" + SparkThriftServer.freePort(), "FailoverHosts=127.0.0.1:" + SparkThriftServer.freePort());
-    }
-
-    private static void expect(String message, String... properties) throws Exception {
-        try {
-            open(properties);
-            fail("open should fail");
-        } catch (ProviderException e) {
-            if (message != null) {
-                assertEquals(message, e.getMessage());
-            }
-        }
+        ConnectionTest.expect(null, "port=" + SparkThriftServer.freePort(), "FailoverHosts=127.0.0.1:" + SparkThriftServer.freePort());
     }
 }

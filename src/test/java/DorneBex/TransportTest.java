@@ -30,8 +30,7 @@ public class TransportTest {
     }
 
     private static void selectOne(String... properties) throws Exception {
-        HiveDataContext data = new HiveDataContext(ConnectionTest.context(properties));
-        data.open();
+        HiveDataContext data = ConnectionTest.open(properties);
         try {
             assertEquals(Arrays.asList("1"), QueryTest.run(data, "SELECT 1"));
         } finally {
@@ -85,7 +84,7 @@ public class TransportTest {
         all[properties.length + 2] = "SSHUser=tunnel";
         all[properties.length + 3] = "SSHPort=" + sshPort;
         try {
-            new HiveDataContext(ConnectionTest.context(all)).open();
+            ConnectionTest.open(all);
             fail("the tunnel should be refused");
         } catch (ProviderException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("The SSH tunnel could not be opened"));

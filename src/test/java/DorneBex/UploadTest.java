@@ -50,10 +50,7 @@ public class UploadTest {
     }
 
     private static HiveDataContext open() throws Exception {
-        HiveDataContext data = new HiveDataContext(ConnectionTest.context(
-                "UseDatabricksUploadApi=true", "user=tester", "password=token", "RetryInterval=10"));
-        data.open();
-        return data;
+        return ConnectionTest.open("UseDatabricksUploadApi=true", "user=tester", "password=token", "RetryInterval=10");
     }
 
     private static int[] upload(HiveDataContext data, String table) throws Exception {
