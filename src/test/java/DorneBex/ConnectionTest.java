@@ -29,7 +29,7 @@ public class ConnectionTest {
             int eq = p.indexOf('=');
             map.put(p.substring(0, eq), p.substring(eq + 1));
         }
-        return new ConnectionContext(map, "CData", null);
+        return new ConnectionContext(map, "Spark", null);
     }
 
     static HiveDataContext open(String... properties) throws Exception {

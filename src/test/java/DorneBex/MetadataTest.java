@@ -57,7 +57,7 @@ public class MetadataTest {
 
             List<String> schemas = new ArrayList<String>();
             for (SchemaInfo s : data.getSchemas(null)) {
-                assertEquals("CData", s.getCatalog());
+                assertEquals("Spark", s.getCatalog());
                 schemas.add(s.getName());
             }
             assertTrue(schemas.contains("default"));

@@ -42,7 +42,7 @@ public final class Example {
                 System.err.println("[" + severity + "] " + category + ": " + message);
             }
         };
-        ConnectionContext context = new ConnectionContext(properties, "CData", logger);
+        ConnectionContext context = new ConnectionContext(properties, "Spark", logger);
         HiveDataContext data = new HiveDataContext(context);
         try {
             data.open();
@@ -68,6 +68,11 @@ public final class Example {
                         System.out.println("error: " + again.getMessage());
                     }
                 }
+            }
+            // A statement's parameters are its own, whether it ran or failed (and after its retry).
+            String command = line.split("\\s+")[0];
+            if (command.equals("query") || command.equals("batch")) {
+                params.clear();
             }
             if (line.equals("close")) {
                 return;
@@ -116,19 +121,17 @@ public final class Example {
             case "query":
                 QueryStatement stmt = data.createStatement(new QueryRequest(SqlQuery.parse(rest), params, 0, null));
                 print(data.executeQuery(stmt, params, 0));
-                params.clear();
                 break;
             case "batch":
                 SqlQuery row = SqlQuery.parse(rest);
                 data.addBatchWithParams(data.createStatement(new QueryRequest(row, params, 0, null)), row, params);
-                params.clear();
                 System.out.println("batched " + data.getBatchSize());
                 break;
             case "execute":
                 int[] results = data.executeBatch();
                 for (int i = 0; i < results.length; i++) {
                     Exception error = data.getBatchError(i);
-                    System.out.println("row " + i + ": " + data.getUpdateStatus(i) + (error == null ? "" : " " + error.getMessage()));
+                    System.out.println("row " + i + ": " + results[i] + (error == null ? "" : " " + error.getMessage()));
                 }
                 break;
             case "clear":
