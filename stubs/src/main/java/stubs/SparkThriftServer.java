@@ -41,6 +41,20 @@ public final class SparkThriftServer {
             settings.put("hive.server2.keystore.password", Certificates.PASSWORD);
             System.out.println("SSL certificate trusted by " + stores[1].getAbsolutePath() + " (password " + Certificates.PASSWORD + ")");
         }
+        // With stubs.kdc.port, a KDC runs beside it and the server takes Kerberos logins as
+        // hive/localhost. Hadoop security is read once per JVM, before the Spark session is built.
+        String kdcPort = System.getProperty("stubs.kdc.port");
+        if (kdcPort != null) {
+            File kerberos = new File(dir, "kerberos").getAbsoluteFile();
+            Kdc.start(kerberos, Integer.parseInt(kdcPort));
+            System.setProperty("java.security.krb5.conf", Kdc.krb5Conf(kerberos).getPath());
+            System.setProperty("spark.hadoop.hadoop.security.authentication", "kerberos");
+            settings.put("hive.server2.authentication", "KERBEROS");
+            settings.put("hive.server2.authentication.kerberos.principal", Kdc.SERVICE);
+            settings.put("hive.server2.authentication.kerberos.keytab", Kdc.keytab(kerberos).getPath());
+            System.out.println("KDC listening on localhost:" + kdcPort + ", configuration " + Kdc.krb5Conf(kerberos)
+                    + ", ticket cache of " + Kdc.CLIENT + " " + Kdc.ticketCache(kerberos));
+        }
         int listening = start(dir, settings);
         System.out.println("Spark Thrift Server listening on 127.0.0.1:" + listening);
         // With stubs.zookeeper.port, a ZooKeeper server runs beside it with the server registered
