@@ -1213,7 +1213,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
 			}
 
             // statementCount is the row's global position across all batches. It sizes the results
-            // array and bounds the fragment ranges.
+            // array, and the fragment ranges are counted in it.
             batch.addRow(this.statementCount, params);
             this.statementCount++;
         } else {
@@ -1248,7 +1248,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             for (int bIndex = 0; bIndex < this.batches.size(); bIndex++) {
                 InsertBatch batch =
                         this.batches.get(bIndex);
-                batch.endBatch(this.statementCount);
+                batch.endBatch(batch.endRow);
 
                 // Rows go out as SQL statements unless two things hold: the upload API is on and
                 // INSERT ... SELECT STACK syntax is off. Only then are the rows written to a file
@@ -2357,9 +2357,10 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                             TGetOperationStatusResp errorResp;
                             synchronized (thriftLockClient) {
                                 errorResp = conn.client.GetOperationStatus(statusReq);
+                                conn.client.CloseOperation(new TCloseOperationReq(operHandle));
                             }
-                            // The handle is cleared so that cancelOperation issues neither a
-                            // cancel nor a close for it.
+                            // The operation was closed just above. Clearing the handle keeps
+                            // cancelOperation from closing it a second time.
                             operHandle = null;
                             throw new ProviderException("HiveDataContext", "Error performing operation: " + errorResp.getErrorMessage()); //$NON-NLS-1$
                         }
@@ -2487,7 +2488,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
 
                     if ((endtime > 0) && (curTime > endtime)) {
                         synchronized (thriftLockClient) {
-                            conn.client.GetOperationStatus(statusReq);
+                            conn.client.CloseOperation(new TCloseOperationReq(operHandle));
                         }
                         operHandle = null;
                         throw new ProviderException("HiveDataContext", "Performing operation timeout");
@@ -2503,7 +2504,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
 
                 if (!operHandle.isHasResultSet()) {
                     synchronized (thriftLockClient) {
-                        conn.client.GetOperationStatus(statusReq);
+                        conn.client.CloseOperation(new TCloseOperationReq(operHandle));
                     }
                     logMessage(settings.userConnection, settings.logger, 2, "Executed Query (Empty ResultSet):" + query.getSql());
                     // With a null table query, getColumnsFromTable returns no columns, so this
@@ -2955,9 +2956,9 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
     }
 
     /**
-     * buildSqlQuery builds one INSERT from the query and parameters. The result is "<insert
-     * prefix> VALUES (v1, v2)", or with INSERT ... SELECT syntax, "<insert prefix> SELECT T.* FROM
-     * ( SELECT STACK (1, v1, v2)) AS T".
+     * buildSqlQuery builds one INSERT from the query and parameters, with every VALUES row. The
+     * result is "<insert prefix> VALUES (v1, v2), (v3, v4)", or with INSERT ... SELECT syntax,
+     * "<insert prefix> SELECT T.* FROM ( SELECT STACK (2, v1, v2, v3, v4)) AS T".
      */
     private String buildSqlQuery(
             SqlQuery qs, ParameterList params)
@@ -2979,17 +2980,20 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                     this.connection.sqlContext.getEncoder());
         }
 
-        // Append select items
-        ItemList selectItems = buildSelectItems(
-                params, columns, qs.getInsert());
-
-        String filter = new HiveSqlBuilder(this.connection).formatValues(selectItems);
+        // Append select items, row by row
+        int rowCount = Math.max(1, qs.getInsert().getValueRows().size());
+        StringBuilder filter = new StringBuilder();
+        for (int row = 0; row < rowCount; row++) {
+            ItemList selectItems = buildSelectItems(
+                    params, columns, qs.getInsert(), row);
+            String values = new HiveSqlBuilder(this.connection).formatValues(selectItems);
+            filter.append(row > 0 ? ", " : "").append(settings.useInsertSelectSyntax ? values : "(" + values + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+        }
         if (settings.useInsertSelectSyntax) {
-            sqlBuilder.append("( SELECT STACK (").append("1").append(", ") //$NON-NLS-1$
+            sqlBuilder.append("( SELECT STACK (").append(rowCount).append(", ") //$NON-NLS-1$
                     .append(filter.toString()).append(")) AS T"); //$NON-NLS-1$
         } else {
-            sqlBuilder.append(
-                    "(").append(filter).append(")");
+            sqlBuilder.append(filter);
         }
         return sqlBuilder.toString();
     }
@@ -3017,7 +3021,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
 
         // Append select items
         ItemList<SelectItem> selectItems = buildSelectItems(
-                params, columns, qs.getInsert());
+                params, columns, qs.getInsert(), 0);
         if (settings.useInsertSelectSyntax) {
             sqlGenerator.appendValues(selectItems, buffer);
         } else if (!lineSeparated) {
@@ -3099,13 +3103,14 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
     /**
      * buildSelectItems returns one item per table column, in table order, and fills columns not
      * supplied with a NULL constant. Values come from the parameters when their count equals the
-     * column count, else from the VALUES rows, else from named insert items matched
-     * case-insensitively.
+     * column count, else from the VALUES row numbered row, else from named insert items matched
+     * case-insensitively, with that row's values.
      */
     protected static ItemList<SelectItem> buildSelectItems(
             ParameterList params,
             Column[] columns,
-            InsertQuery sq) {
+            InsertQuery sq,
+            int row) {
 
         ItemList sitems = new ItemList<>();
 
@@ -3114,7 +3119,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
         ItemList items = sq.getItems();
         // Resolve the selected query items
         if (items.size() == 0) {
-            if (params.size() == columns.length) {
+            if (params != null && params.size() == columns.length) {
                 // Append the parameters
                 Parameter param;
                 for (int idx = 0; idx < columns.length; idx++) {
@@ -3128,15 +3133,12 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                 }
             } else if (sq.getValueRows().size() > 0) {
                 ItemList rows = sq.getValueRows();
-                // With several VALUES rows, each later row overwrites the same keys, so only the
-                // last row's values survive.
-                for (int idx = 0; idx < rows.size(); idx++) {
-                    Expression[] row = (Expression[]) rows.get(idx);
-                    for (int idx2 = 0; idx2 < columns.length; idx2++) {
-                        cinfo.put(columns[idx2].getName().toLowerCase(),
-                                new ColumnExpression(columns[idx2].getName(),
-                                        row[idx2]));
-                    }
+                // Only the row asked for is read; the caller asks for each row in turn.
+                Expression[] values = (Expression[]) rows.get(row);
+                for (int idx2 = 0; idx2 < columns.length; idx2++) {
+                    cinfo.put(columns[idx2].getName().toLowerCase(),
+                            new ColumnExpression(columns[idx2].getName(),
+                                    values[idx2]));
                 }
             }
         } else {
@@ -3146,8 +3148,11 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                 si = (SelectItem) items.get(idx);
                 String key = (si.getName()).toLowerCase();
                 if (si.isExpression()) {
+                    // The item holds the first row's value; the row asked for has it at the same
+                    // place.
+                    Expression value = ((Expression[]) sq.getValueRows().get(row))[idx];
                     cinfo.put(key, new ColumnExpression(key,
-                            new ConstantExpression(si.getExpression().getConstant())));
+                            new ConstantExpression(value.getConstant())));
                 } else {
                     cinfo.put(key, si);
                 }
@@ -3296,6 +3301,11 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
          * Start row of the fragment currently being filled.
          */
         private int offset;
+        /**
+         * Row after the last one added. The batch holds only its own rows of the global count, so
+         * its last fragment ends here.
+         */
+        private int endRow;
 
         public InsertBatch(SqlQuery query,
                            ConnectionContext context,
@@ -3539,6 +3549,8 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                 TableRef baseTable =
                         this.query.getTableQuery().getTable();
                 this.columns = HiveUtils.getColumns(context, baseTable.getCatalog(), baseTable.getSchema(), baseTable.getName());
+                // A later batch's first fragment starts at its own first row.
+                this.offset = rowIndex;
             }
 
             // MaxSQLLength example: rows 0 to 2 fill the buffer past the limit, then row 3
@@ -3570,7 +3582,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                 appendFilterClause(this.query, this.columns,
                         this.sqlBuilder, params, this.buffer, this.settings, this.newlineSeparated, this.connection.sqlContext.getEncoder());
 			}
-
+            this.endRow = rowIndex + 1;
         }
 
         /**
@@ -3646,7 +3658,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
 
     /**
      * DescribeTableReader reads columns from "DESC `schema`.`table`" for TableDescriber.
-     * getRowCount runs the query and must be called before getRow. A failed query reports 0 rows.
+     * getRowCount runs the query and must be called before getRow. A failed query throws its error.
      */
     class DescribeTableReader extends TableDescriber {
         private HiveConnection connection;
@@ -3665,11 +3677,11 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
         }
 
         @Override
-        protected int getRowCount(TableRef table) {
+        protected int getRowCount(TableRef table) throws Exception {
             try {
                 this.result = describeTable(table);
             } catch (Exception e) {
-                return 0;
+                throw new ProviderException("HiveDataContext", CoreUtils.errorMessage(e), e); //$NON-NLS-1$
             }
             return this.result.size();
         }

@@ -65,8 +65,11 @@ class RowCursor implements ResultCursor {
 
 	@Override
 	public Object getCellAt(int column, int row) throws Exception {
-		// The row argument is ignored; the cell comes from the cursor's current position.
-		return getCell(column);
+		// The cell comes from the row asked for, whatever the cursor's position.
+		if (row < 0 || row >= rows.size()){
+			return null;
+		}
+		return column == 0 ? rows.get(row) : new TextValue(names.get(row), 12, false);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ package DorneBex;
  */
 public abstract class TableDescriber {
 
-    protected abstract int getRowCount(TableRef table);
+    protected abstract int getRowCount(TableRef table) throws Exception;
 
     protected abstract ColumnDescription getRow(TableRef table, int index);
 

@@ -53,9 +53,12 @@ public class BatchTest {
     @Test
     public void insertAndDeleteBatches() throws Exception {
         insertRows(this.data);
-        assertEquals(3, this.data.getBatchSize());
-        assertArrayEquals(new int[]{1, 1, 1}, this.data.executeBatch());
-        assertEquals(Arrays.asList("1|one", "2|two", "3|three"), QueryTest.run(this.data, "SELECT * FROM b_db.log ORDER BY id"));
+        // addBatch hands on no parameters.
+        SqlQuery literal = SqlQuery.parse("INSERT INTO b_db.log VALUES (4, 'four')");
+        this.data.addBatch(this.data.createStatement(new QueryRequest(literal, null, 0, null)), literal);
+        assertEquals(4, this.data.getBatchSize());
+        assertArrayEquals(new int[]{1, 1, 1, 1}, this.data.executeBatch());
+        assertEquals(Arrays.asList("1|one", "2|two", "3|three", "4|four"), QueryTest.run(this.data, "SELECT * FROM b_db.log ORDER BY id"));
 
         this.data.clearBatch();
         QueryTest.run(this.data, "DROP TABLE IF EXISTS b_db.events");
@@ -80,10 +83,17 @@ public class BatchTest {
             assertEquals(1, small.getUpdateStatus(2));
             assertTrue(small.getBatchError(1).getMessage().contains("CANNOT_SAFELY_CAST"));
             assertNull(small.getBatchError(0));
+
+            // The rows of another statement are a batch of their own, and only they follow its outcome.
+            small.clearBatch();
+            add(small, "INSERT INTO b_db.log VALUES (?, ?)", number(4), text("four"));
+            add(small, "INSERT INTO b_db.log (id, msg) VALUES (?, ?)", text("y"), text("bad"));
+            assertArrayEquals(new int[]{1, 0}, small.executeBatch());
+            assertNull(small.getBatchError(0));
         } finally {
             small.close();
         }
-        assertEquals(Arrays.asList("1|one", "3|three"), QueryTest.run(this.data, "SELECT * FROM b_db.log ORDER BY id"));
+        assertEquals(Arrays.asList("1|one", "3|three", "4|four"), QueryTest.run(this.data, "SELECT * FROM b_db.log ORDER BY id"));
     }
 
     @Test

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.spark.SparkContext;
+import org.apache.spark.SparkStatusTracker;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -73,6 +75,8 @@ public class QueryTest {
         run("INSERT INTO q_db.items VALUES (?, ?, ?)", number(3), number(99), text("mid"));
         assertEquals(Arrays.asList("3|mid", "2|big"),
                 run("SELECT id, note FROM q_db.items WHERE amount > ? AND NOT note = 'x' ORDER BY id DESC", number(60)));
+        run("INSERT INTO q_db.items VALUES (4, 1, 'a'), (5, 2, 'b')");
+        assertEquals(Arrays.asList("4|a", "5|b"), run("SELECT id, note FROM q_db.items WHERE amount < ? ORDER BY id", number(10)));
 
         run("DROP TABLE IF EXISTS q_db.events");
         run("CREATE TABLE q_db.events (id INT) USING delta");
@@ -117,10 +121,31 @@ public class QueryTest {
         HiveDataContext stack = ConnectionTest.open("UseInsertSelectSyntax=true");
         try {
             run(stack, "INSERT INTO q_db.items VALUES (?, ?, ?)", number(7), new Parameter(ValueType.NULL, null), text("stacked"));
+            run(stack, "INSERT INTO q_db.items (note, id) VALUES ('c', 8), ('d', 9)");
         } finally {
             stack.close();
         }
-        assertEquals(Arrays.asList("7|null|stacked"), run("SELECT * FROM q_db.items"));
+        assertEquals(Arrays.asList("7|null|stacked", "8|null|c", "9|null|d"), run("SELECT * FROM q_db.items ORDER BY id"));
+    }
+
+    @Test
+    public void timedOutQueryIsClosed() throws Exception {
+        run("CREATE OR REPLACE VIEW q_db.slow AS SELECT reflect('java.lang.Thread', 'sleep', CAST(30000 AS BIGINT)) AS s FROM range(1)");
+        HiveDataContext timed = ConnectionTest.open("AsyncQueryTimeout=1");
+        try {
+            run(timed, "SELECT * FROM q_db.slow");
+            fail("the query should time out");
+        } catch (ProviderException e) {
+            assertEquals("Performing operation timeout", e.getMessage());
+            // Its session is still open: the closed operation has cancelled its Spark job.
+            SparkStatusTracker jobs = SparkContext.getOrCreate().statusTracker();
+            for (int i = 0; i < 100 && jobs.getActiveJobIds().length > 0; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(0, jobs.getActiveJobIds().length);
+        } finally {
+            timed.close();
+        }
     }
 
     @Test
