@@ -2982,11 +2982,12 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
 
         // Append select items, row by row
         int rowCount = Math.max(1, qs.getInsert().getValueRows().size());
+        HiveSqlBuilder valuesBuilder = new HiveSqlBuilder(this.connection);
         StringBuilder filter = new StringBuilder();
         for (int row = 0; row < rowCount; row++) {
             ItemList selectItems = buildSelectItems(
                     params, columns, qs.getInsert(), row);
-            String values = new HiveSqlBuilder(this.connection).formatValues(selectItems);
+            String values = valuesBuilder.formatValues(selectItems);
             filter.append(row > 0 ? ", " : "").append(settings.useInsertSelectSyntax ? values : "(" + values + ")"); //$NON-NLS-1$ //$NON-NLS-2$
         }
         if (settings.useInsertSelectSyntax) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -78,6 +79,16 @@ public class ConnectionTest {
         expect(null, "port=" + SparkThriftServer.freePort());
         expect("The User/Password is required with PLAIN/LDAP authentication method.", "user=bob");
         expect("The transport could not be created.", "AuthScheme=DIGEST");
+    }
+
+    // A context opened on these properties answers SELECT 1.
+    static void selectOne(String... properties) throws Exception {
+        HiveDataContext data = open(properties);
+        try {
+            assertEquals(Arrays.asList("1"), QueryTest.run(data, "SELECT 1"));
+        } finally {
+            data.close();
+        }
     }
 
     // Opening on these properties fails with a ProviderException, with this message unless null.

@@ -53,13 +53,7 @@ public class RecoveryTest {
 
     @Test
     public void failoverHostAnswers() throws Exception {
-        HiveDataContext data = ConnectionTest.open("port=" + SparkThriftServer.freePort(),
-                "FailoverHosts=127.0.0.1:" + ConnectionTest.port);
-        try {
-            assertEquals(Arrays.asList("1"), QueryTest.run(data, "SELECT 1"));
-        } finally {
-            data.close();
-        }
+        ConnectionTest.selectOne("port=" + SparkThriftServer.freePort(), "FailoverHosts=127.0.0.1:" + ConnectionTest.port);
     }
 
     @Test

@@ -1,6 +1,5 @@
 package DorneBex;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -29,22 +28,13 @@ public class TransportTest {
         Certificates.trust(stores[1]);
     }
 
-    private static void selectOne(String... properties) throws Exception {
-        HiveDataContext data = ConnectionTest.open(properties);
-        try {
-            assertEquals(Arrays.asList("1"), QueryTest.run(data, "SELECT 1"));
-        } finally {
-            data.close();
-        }
-    }
-
     @Test
     public void http() throws Exception {
         Map<String, String> mode = new HashMap<String, String>();
         mode.put("hive.server2.transport.mode", "http");
         mode.put("hive.server2.thrift.http.path", "cliservice");
         int port = SparkThriftServer.startMode(mode);
-        selectOne("port=" + port, "TransportMode=HTTP", "HTTPPath=/cliservice");
+        ConnectionTest.selectOne("port=" + port, "TransportMode=HTTP", "HTTPPath=/cliservice");
     }
 
     @Test
@@ -55,7 +45,7 @@ public class TransportTest {
         mode.put("hive.server2.keystore.password", Certificates.PASSWORD);
         mode.put("hive.server2.authentication", "NOSASL");
         int port = SparkThriftServer.startMode(mode);
-        selectOne("port=" + port, "UseSSL=true", "AuthScheme=NOSASL");
+        ConnectionTest.selectOne("port=" + port, "UseSSL=true", "AuthScheme=NOSASL");
     }
 
     @Test
@@ -69,7 +59,7 @@ public class TransportTest {
         sshd.start();
         try {
             String ssh = "SSHPort=" + sshd.getPort();
-            selectOne("port=" + ConnectionTest.port, "UseSSH=true", "SSHServer=127.0.0.1", ssh, "SSHUser=tunnel", "SSHPassword=secret");
+            ConnectionTest.selectOne("port=" + ConnectionTest.port, "UseSSH=true", "SSHServer=127.0.0.1", ssh, "SSHUser=tunnel", "SSHPassword=secret");
             refused(sshd.getPort(), "SSHPassword=wrong");
             refused(sshd.getPort(), "SSHPassword=secret", "SSHServerFingerPrint=SHA256:0000");
         } finally {
