@@ -188,9 +188,9 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                 }
                 checkStatus(resp.getStatus(), settings);
 
-                // Protocol values of 5 and up use the columnar cursor, and lower values the
-                // row-based cursor. The same split is repeated wherever a cursor is built.
-                if (connection.protocolVersion >= 5) {
+                // Protocol V6 and up use the columnar cursor, and lower versions the row-based
+                // cursor. The same split is repeated wherever a cursor is built.
+                if (connection.protocolVersion >= TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V6.getValue()) {
                     schemaTableCursor = new ColumnarResultCursor(
                             null, metaResp.getSchema(),
                             resp.getOperationHandle(), connection,
@@ -241,7 +241,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                 }
             }
         }
-        return (SchemaInfo[]) schemaList.toArray(new SchemaInfo[schemaList.size()]);
+        return schemaList.toArray(new SchemaInfo[schemaList.size()]);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                 addAll(tableList, getViewList(tableCatalogName, tableSchemaName, tableNamePattern));
         }
 
-        return (TableInfo[]) tableList.toArray(
+        return tableList.toArray(
                 new TableInfo[tableList.size()]);
     }
 
@@ -398,7 +398,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                             new TGetResultSetMetadataReq(operHandle));
                 }
                 checkStatus(resp.getStatus(), settings);
-                if (connection.protocolVersion >= 5) {
+                if (connection.protocolVersion >= TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V6.getValue()) {
                     tableListCursor = new ColumnarResultCursor(null,
                             metaResp.getSchema(), resp.getOperationHandle(),
                             connection, settings.pageSize, settings.resultQueueSize,
@@ -453,7 +453,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             }
         }
 
-        return (TableInfo[]) tableList.toArray(
+        return tableList.toArray(
                 new TableInfo[tableList.size()]);
     }
 
@@ -500,7 +500,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             }
         }
 
-         return (TableInfo[]) viewList.toArray(new TableInfo[viewList.size()]);
+         return viewList.toArray(new TableInfo[viewList.size()]);
     }
 
     private TableInfo[] getTablesFromSpark(String tableCatalogName,
@@ -533,7 +533,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             // When DetectView is on, each table is described and views are dropped from this list,
             // since getViewList reports them. When it is off, every SHOW TABLES entry, views
             // included, is reported as "TABLE".
-            if ((IS_SPARK && settings.detectView)) {
+            if (IS_SPARK && settings.detectView) {
                 // get table detail infomation.
                 // describe formatted <database>.<table>
                 addTableDetails(tableCatalogName,
@@ -545,7 +545,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             }
         }
 
-        return (TableInfo[]) tableList.toArray(new TableInfo[tableList.size()]);
+        return tableList.toArray(new TableInfo[tableList.size()]);
     }
 
     private List<String> listTableNames(String currentSchema, String tableNamePattern) throws Exception {
@@ -646,7 +646,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
      * and "Comment". It returns null when the statement itself fails, after logging at severity 2.
      * It returns an empty table when no recognized row appears.
      */
-    private Hashtable getTableInfo(
+    private Hashtable<String, String> getTableInfo(
             String currentSchema, String tableName) throws Exception {
 
         String res;
@@ -757,7 +757,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                 break;
             }
         }
-        return new java.lang.Object[]{nameCol, onlyPropertyExists};
+        return new Object[]{nameCol, onlyPropertyExists};
     }
 
     @Override
@@ -1464,7 +1464,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             }
         }
 
-        return (SchemaInfo[]) databaseList.toArray(
+        return databaseList.toArray(
                 new SchemaInfo[databaseList.size()]);
 
     }
@@ -1505,7 +1505,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             TGetOperationStatusReq statusReq = new TGetOperationStatusReq(operHandle);
             TGetOperationStatusResp statusResp;
             synchronized (thriftLockClient) {
-                statusResp = this.connection.client.GetOperationStatus(new TGetOperationStatusReq(operHandle));
+                statusResp = this.connection.client.GetOperationStatus(statusReq);
             }
             checkStatus(statusResp.getStatus(), this.settings);
 
@@ -1535,7 +1535,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                 }
                 checkStatus(metaResp.getStatus(), settings);
 
-                if (this.connection.protocolVersion >= 5) {
+                if (this.connection.protocolVersion >= TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V6.getValue()) {
                     schemaTableCursor = new ColumnarResultCursor(null, metaResp.getSchema(), operHandle, this.connection, this.settings.pageSize, this.settings.resultQueueSize, null, (HiveSqlContext) this.connection.sqlContext);
                 } else {
                     schemaTableCursor = new RowResultCursor(null, metaResp.getSchema(), operHandle, this.connection, this.settings.pageSize, this.settings.resultQueueSize, null, (HiveSqlContext) this.connection.sqlContext);
@@ -1581,7 +1581,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             TGetOperationStatusReq statusReq = new TGetOperationStatusReq(operHandle);
             TGetOperationStatusResp statusResp;
             synchronized (thriftLockClient) {
-                statusResp = this.connection.client.GetOperationStatus(new TGetOperationStatusReq(operHandle));
+                statusResp = this.connection.client.GetOperationStatus(statusReq);
             }
             checkStatus(statusResp.getStatus(), this.settings);
 
@@ -1608,7 +1608,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                 }
                 checkStatus(metaResp.getStatus(), settings);
 
-                if (this.connection.protocolVersion >= 5) {
+                if (this.connection.protocolVersion >= TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V6.getValue()) {
                     schemaTableCursor = new ColumnarResultCursor(null, metaResp.getSchema(), operHandle, this.connection, this.settings.pageSize, this.settings.resultQueueSize, null, (HiveSqlContext) this.connection.sqlContext);
                 } else {
                     schemaTableCursor = new RowResultCursor(null, metaResp.getSchema(), operHandle, this.connection, this.settings.pageSize, this.settings.resultQueueSize, null, (HiveSqlContext) this.connection.sqlContext);
@@ -1696,7 +1696,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             TGetOperationStatusReq statusReq = new TGetOperationStatusReq(operHandle);
             TGetOperationStatusResp statusResp;
             synchronized (thriftLockClient) {
-                statusResp = connection.client.GetOperationStatus(new TGetOperationStatusReq(operHandle));
+                statusResp = connection.client.GetOperationStatus(statusReq);
             }
             checkStatus(statusResp.getStatus(), settings);
 
@@ -1725,7 +1725,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
 
                 ThriftResultCursor columnsCursor = null;
 
-                if (connection.protocolVersion >= 5) {
+                if (connection.protocolVersion >= TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V6.getValue()) {
                     columnsCursor = new ColumnarResultCursor(null, metaResp.getSchema(), operHandle, connection, settings.pageSize, settings.resultQueueSize, null, (HiveSqlContext) connection.sqlContext);
                 } else {
                     columnsCursor = new RowResultCursor(null, metaResp.getSchema(), operHandle, connection, settings.pageSize, settings.resultQueueSize, null, (HiveSqlContext) connection.sqlContext);
@@ -1781,7 +1781,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                     // 3 becomes 2. Without an integer ordinal, the row order is used.
                     int defaultDisplayPosition = selectItems.size();
                     Object obj = columnsCursor.getValue(col, Types.INTEGER);
-                    if (obj != null && obj instanceof Integer) {
+                    if (obj instanceof Integer) {
                         defaultDisplayPosition = (Integer) obj - 1;
                     }
 
@@ -1842,7 +1842,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                 if (columnsCursor != null) {
                     columnsCursor.close();
                 }
-                return (Column[]) selectItems.toArray(
+                return selectItems.toArray(
                         new Column[selectItems.size()]);
             } else {
                 synchronized (thriftLockClient) {
@@ -2164,16 +2164,16 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             // Detect the protocol version if doen't exist
             if (this.settings.protocolVersion == 0) {
                 // This runs only when ProtocolVersion was not given (stored as 0). "0.11.x" gives
-                // 1 and "0.12.x" gives 2. Anything comparing at or above "0.13" as a string gives
-                // 6. Other strings leave the value at 0.
+                // V2 and "0.12.x" gives V3. Anything comparing at or above "0.13" as a string
+                // gives V7. Other strings leave the value at 0.
                 if (conn.serverVersion.startsWith("0.11")) {
-                    this.settings.protocolVersion = 1;
+                    this.settings.protocolVersion = TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V2.getValue();
                     isVersionUpdated = true;
                 } else if (conn.serverVersion.startsWith("0.12")) {
-                    this.settings.protocolVersion = 2;
+                    this.settings.protocolVersion = TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V3.getValue();
                     isVersionUpdated = true;
                 } else if (conn.serverVersion.compareTo("0.13") >= 0) {
-                    this.settings.protocolVersion = 6;
+                    this.settings.protocolVersion = TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V7.getValue();
                     isVersionUpdated = true;
                 }
             }
@@ -2203,7 +2203,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
     private SqlQuery applyFilters(SqlQuery qi,
                                                 ParameterList params)
             throws Exception {
-        if (!(params == null) && !params.isEmpty()) {
+        if (params != null && !params.isEmpty()) {
 
             // Apply the filter
             qi = SqlQuery.parse(
@@ -2277,12 +2277,12 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             }
         }
 
-        sqlBuilder.setQuery((TableQuery) selectBuilder);
+        sqlBuilder.setQuery(selectBuilder);
         sqlBuilder.setSelectItems(selectItems);
         sqlBuilder.setWhere(selectBuilder.getWhere());
         sqlBuilder.setOrderBy(selectBuilder.getOrderBy());
 
-        return SqlQuery.parse(sqlBuilder.toSql(), (ParseOptions) null);
+        return SqlQuery.parse(sqlBuilder.toSql(), null);
     }
 
     // Run a query statement and get the result set.
@@ -2342,7 +2342,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                     TGetOperationStatusReq statusReq = new TGetOperationStatusReq(operHandle);
                     TGetOperationStatusResp statusResp;
                     synchronized (thriftLockClient) {
-                        statusResp = conn.client.GetOperationStatus(new TGetOperationStatusReq(operHandle));
+                        statusResp = conn.client.GetOperationStatus(statusReq);
                     }
                     checkStatus(statusResp.getStatus(), settings);
 
@@ -2403,7 +2403,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                     logMessage(settings.userConnection, settings.logger,
                             2, "Executed Query: " + query); //$NON-NLS-1$
 
-                    if (conn.protocolVersion >= 5) {
+                    if (conn.protocolVersion >= TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V6.getValue()) {
                         cursor = new ColumnarResultCursor(null,
                                 metaResp.getSchema(), operHandle, conn,
                                 this.settings.pageSize, this.settings.resultQueueSize,
@@ -2470,7 +2470,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                 TGetOperationStatusReq statusReq = new TGetOperationStatusReq(operHandle);
                 TGetOperationStatusResp statusResp;
                 synchronized (thriftLockClient) {
-                    statusResp = conn.client.GetOperationStatus(new TGetOperationStatusReq(operHandle));
+                    statusResp = conn.client.GetOperationStatus(statusReq);
                 }
                 checkStatus(statusResp.getStatus(), settings);
 
@@ -2509,7 +2509,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                     logMessage(settings.userConnection, settings.logger, 2, "Executed Query (Empty ResultSet):" + query.getSql());
                     // With a null table query, getColumnsFromTable returns no columns, so this
                     // cursor has neither columns nor rows.
-                    return new ResultCursorBuilder(conn.sqlContext, null).withRows(getColumnsFromTable(conn.sqlContext, (TableQuery) null), new Vector<Vector>()).build();
+                    return new ResultCursorBuilder(conn.sqlContext, null).withRows(getColumnsFromTable(conn.sqlContext, null), new Vector<Vector>()).build();
                 }
 
                 TGetResultSetMetadataResp metaResp;
@@ -2519,7 +2519,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                 checkStatus(metaResp.getStatus(), settings);
 
                 logMessage(settings.userConnection, settings.logger, 2, "Executed Query: " + query.getSql());
-                if (conn.protocolVersion >= 5) {
+                if (conn.protocolVersion >= TProtocolVersion.HIVE_CLI_SERVICE_PROTOCOL_V6.getValue()) {
                     cursor = new ColumnarResultCursor(query,
                             metaResp.getSchema(), operHandle, conn,
                             settings.pageSize, this.settings.resultQueueSize,
@@ -2859,8 +2859,6 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
         String port = null;
         String[] list = data.toLowerCase().split(";");
         for (String pair : list) {
-            String hostKey = "";
-            String portKey = "";
             String[] propVal = pair.split("=");
             if (propVal != null && propVal.length == 2) {
                 String key = propVal[0].toLowerCase();
@@ -2933,16 +2931,15 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
         }
 
         // Get the scan columns
-        Hashtable tableColumns = null;
+        Hashtable<String, ColumnGroup> tableColumns = null;
         if ((dataContext != null) && (tableQuery != null)) {
             tableColumns = dataContext.getTableColumns(tableQuery);
-            Enumeration eIdx = tableColumns.keys();
+            Enumeration<String> eIdx = tableColumns.keys();
             List<Column> itemList = new ArrayList<Column>();
             ColumnGroup column = null;
             while (eIdx.hasMoreElements()) {
                 // Select the columns
-                column = (ColumnGroup) tableColumns.get(
-                        (String) eIdx.nextElement());
+                column = tableColumns.get(eIdx.nextElement());
                 for (int i = 0; i < column.size(); i++) {
                     itemList.add(column.get(i));
                 }
@@ -3238,8 +3235,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
         // Without a handle, a transport error tears down and reopens the session so the connection
         // stays usable. The caller still rethrows the original error.
         if (operHandle != null) {
-            Object thriftLockClient;
-            thriftLockClient = conn.getLock();
+            Object thriftLockClient = conn.getLock();
             try {
                 synchronized (thriftLockClient) {
                     conn.client.CancelOperation(new TCancelOperationReq(operHandle));
@@ -3408,11 +3404,10 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             restClient.addFile("contents", this.localPath); //$NON-NLS-1$
 
             Exception lastException1 = null;
-            int timeout = RetrySettings.getRetryInterval(this.context);
             int numRetries = RetrySettings.getMaxRetries(this.context);
             int retries = 0;
 
-            int retryInterval = timeout;
+            int retryInterval = RetrySettings.getRetryInterval(this.context);
             boolean retry = true;
 
             do {
@@ -3558,9 +3553,8 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             // arrives. Fragment {0,3} is sealed, offset becomes 3, and row 3 starts a fresh buffer
             // with no leading separator.
             if (this.buffer.length() > settings.maxSqlLength) {
-                int endOffset = rowIndex;
-                this.fragments.addLast(new BatchFragment(this.buffer, new Integer[]{offset, endOffset}));
-                this.offset = endOffset;
+                this.fragments.addLast(new BatchFragment(this.buffer, new Integer[]{offset, rowIndex}));
+                this.offset = rowIndex;
                 this.buffer = new StringBuilder();
             } else if (this.buffer.length() > 0) {
                 // A separator goes before every row but the first in a fragment. It is a newline
@@ -3591,10 +3585,9 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
          * still becomes a fragment.
          */
         public void endBatch(int rowIndex) {
-            int endOffset = rowIndex;
             this.fragments.addLast(
                     new BatchFragment(
-                            this.buffer, new Integer[]{offset, endOffset}));
+                            this.buffer, new Integer[]{offset, rowIndex}));
             this.buffer = new StringBuilder();
         }
 
@@ -3762,8 +3755,6 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                                                 null, properties)));
                     }
                 }
-            } catch (Exception e) {
-                throw e;
             } finally {
                 if (cursor != null) {
                     cursor.close();

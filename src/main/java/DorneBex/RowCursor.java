@@ -1,5 +1,6 @@
 package DorneBex;
 
+import java.sql.Types;
 import java.util.List;
 
 class RowCursor implements ResultCursor {
@@ -54,13 +55,13 @@ class RowCursor implements ResultCursor {
 		return columns;
 	}
 
-	// Column 0 yields the row itself; any other column yields the row's name as a VARCHAR (type 12) value.
+	// Column 0 yields the row itself; any other column yields the row's name as a VARCHAR value.
 	@Override
 	public Object getCell(int column) throws Exception {
 		if (position < 0 || position >= rows.size()){
 			return null;
 		}
-		return column == 0 ? rows.get(position) : new TextValue(names.get(position), 12, false);
+		return column == 0 ? rows.get(position) : new TextValue(names.get(position), Types.VARCHAR, false);
 	}
 
 	@Override
@@ -69,7 +70,7 @@ class RowCursor implements ResultCursor {
 		if (row < 0 || row >= rows.size()){
 			return null;
 		}
-		return column == 0 ? rows.get(row) : new TextValue(names.get(row), 12, false);
+		return column == 0 ? rows.get(row) : new TextValue(names.get(row), Types.VARCHAR, false);
 	}
 
 	@Override
