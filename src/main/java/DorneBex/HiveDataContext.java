@@ -202,24 +202,24 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                             settings.pageSize, settings.resultQueueSize, null, (HiveSqlContext) connection.sqlContext);
                 }
 
-                String schemaName;
+                String schemaCatalog;
                 while (schemaTableCursor.next()) {
                     // Read the catalog from the second column if present
-                    schemaName = ""; //$NON-NLS-1$
+                    schemaCatalog = ""; //$NON-NLS-1$
                     // GetSchemas rows carry the schema name in column 0 and the catalog in column
                     // 1. A one-column result leaves the catalog to the fallback below.
                     if (schemaTableCursor.getColumnCount() > 1) {
-                        schemaName = (String) schemaTableCursor.getValue(1, Types.VARCHAR);
+                        schemaCatalog = (String) schemaTableCursor.getValue(1, Types.VARCHAR);
                     }
 
                     // An empty catalog from the server is replaced by the context catalog, so
                     // every SchemaInfo carries a catalog name.
-                    if (CoreUtils.isEmpty(schemaName)) {
-                        schemaName = this.context.getCatalog();
+                    if (CoreUtils.isEmpty(schemaCatalog)) {
+                        schemaCatalog = this.context.getCatalog();
                     }
                     schemaList.add(
                             new SchemaInfo(
-                                    schemaName,
+                                    schemaCatalog,
                                     (String) schemaTableCursor.getValue(0, Types.VARCHAR),
                                     null));
                 }
@@ -551,8 +551,8 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
     private List<String> listTableNames(String currentSchema, String tableNamePattern) throws Exception {
         // Backticks inside the name are doubled so it stays a single quoted identifier; schema a`b
         // becomes `a``b`.
-        String SQL_CMD = "SHOW TABLES IN " + "`" + currentSchema.replace("`", "``") + "`";
-        ResultCursor cursor = executeStatement(connection, settings, SQL_CMD);
+        String sql = "SHOW TABLES IN " + "`" + currentSchema.replace("`", "``") + "`";
+        ResultCursor cursor = executeStatement(connection, settings, sql);
         List<String> result = new ArrayList<String>();
         try {
             // The name column differs between servers (tableName, col_name or result).
@@ -578,7 +578,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
         return result;
     }
 
-    private void addTableDetails(String currentDatabase, String currentSchema, List<String> tableNameList, List<TableInfo> tableList) throws Exception {
+    private void addTableDetails(String catalogName, String currentSchema, List<String> tableNameList, List<TableInfo> tableList) throws Exception {
         Hashtable<String, String> properties;
         String tableName;
         String tableType;
@@ -607,11 +607,11 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             // Tables whose type could not be determined are kept and reported with a null type.
             // Only positively identified views are left out.
             if (tableType == null || CoreUtils.equalsIgnoreCase("TABLE", tableType))
-                tableList.add(new TableInfo(currentDatabase, currentSchema, tableName, tableType, null, comment, false, null));
+                tableList.add(new TableInfo(catalogName, currentSchema, tableName, tableType, null, comment, false, null));
         }
     }
 
-    private void addViewDetails(String currentDatabase, String currentSchema, List<String> tableNameList, List<TableInfo> tableList) throws Exception {
+    private void addViewDetails(String catalogName, String currentSchema, List<String> tableNameList, List<TableInfo> tableList) throws Exception {
         Hashtable<String, String> properties;
         String tableName;
         String tableType;
@@ -637,7 +637,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             // Only rows positively identified as views are added; rows of unknown type are left to
             // addTableDetails.
             if (!CoreUtils.isEmpty(tableType) && CoreUtils.equalsIgnoreCase(tableType, "VIEW"))
-                tableList.add(new TableInfo(currentDatabase, currentSchema, tableName, tableType, null, comment, false, null));
+                tableList.add(new TableInfo(catalogName, currentSchema, tableName, tableType, null, comment, false, null));
         }
     }
 
@@ -766,11 +766,11 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                                                     String tableNamePattern)
             throws Exception {
 
-        boolean overridegettableprivileges = CoreUtils.toBoolean(context.getProperty("UseDescTableQuery"), false); //$NON-NLS-1$
+        boolean overrideGetTablePrivileges = CoreUtils.toBoolean(context.getProperty("UseDescTableQuery"), false); //$NON-NLS-1$
 
         // The UseDescTableQuery switch is reused here to turn off privileges. With IS_SPARK true,
         // an empty array is always returned.
-        if (IS_SPARK || overridegettableprivileges) {
+        if (IS_SPARK || overrideGetTablePrivileges) {
             return new TablePrivilege[0];
         } else {
             //Hive impl
@@ -1100,22 +1100,22 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             }
 
             int matchOrdinal = -1;
-            ColumnExpression colName = (ColumnExpression) operand;
+            ColumnExpression column = (ColumnExpression) operand;
             for (int i = 0; i < siList.size(); i++) {
                 TableRef tbl = ((SelectItem) siList.get(i)).getTable();
                 String tblName = (tbl != null)
                         ? (tbl.getName()) : null;
-                String colName2 = ((SelectItem) siList.get(i)).getName();
+                String itemName = ((SelectItem) siList.get(i)).getName();
                 // Check if find the matched column
-                if (tblName != null && colName.getTable() != null) {
+                if (tblName != null && column.getTable() != null) {
                     // A table-qualified column matches only an item from the same table with the
                     // same name. When either side has no table, the column name alone decides.
                     // Both comparisons ignore case.
-                    if (CoreUtils.equalsIgnoreCase(tblName, colName.getTableName())
-                            && CoreUtils.equalsIgnoreCase(colName2, colName.getName())) {
+                    if (CoreUtils.equalsIgnoreCase(tblName, column.getTableName())
+                            && CoreUtils.equalsIgnoreCase(itemName, column.getName())) {
                         matchOrdinal = i;
                     }
-                } else if (CoreUtils.equalsIgnoreCase(colName2, colName.getName())) {
+                } else if (CoreUtils.equalsIgnoreCase(itemName, column.getName())) {
                     matchOrdinal = i;
                 }
                 // The first matching select item wins.
@@ -1647,9 +1647,9 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             ThriftResultCursor primaryKeysCursor = queryPrimaryKeys(catalogName, (schemaName == null) ? settings.database : schemaName, tableName);
             if (primaryKeysCursor != null) {
                 while (primaryKeysCursor.next()) {
-                    String columnName1 = (String) primaryKeysCursor.getValue(primaryKeysCursor.findColumn("COLUMN_NAME"), Types.VARCHAR);
+                    String keyColumnName = (String) primaryKeysCursor.getValue(primaryKeysCursor.findColumn("COLUMN_NAME"), Types.VARCHAR);
                     String pkName = (String) primaryKeysCursor.getValue(primaryKeysCursor.findColumn("PK_NAME"), Types.VARCHAR);
-                    primaryKeys.put(columnName1, pkName);
+                    primaryKeys.put(keyColumnName, pkName);
                 }
                 primaryKeysCursor.close();
             }
@@ -1658,22 +1658,22 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             ThriftResultCursor crossReferenceCursor = queryCrossReference(catalogName, (schemaName == null) ? settings.database : schemaName, tableName);
             if (crossReferenceCursor != null) {
                 while (crossReferenceCursor.next()) {
-                    String fk_cname = (String) crossReferenceCursor.getValue(crossReferenceCursor.findColumn("FKCOLUMN_NAME"), Types.VARCHAR);
-                    String fk_fkname = (String) crossReferenceCursor.getValue(crossReferenceCursor.findColumn("FK_NAME"), Types.VARCHAR);
-                    String pk_schema = (String) crossReferenceCursor.getValue(crossReferenceCursor.findColumn("PKTABLE_SCHEM"), Types.VARCHAR);
-                    String pk_table = (String) crossReferenceCursor.getValue(crossReferenceCursor.findColumn("PKTABLE_NAME"), Types.VARCHAR);
-                    String pk_key = (String) crossReferenceCursor.getValue(crossReferenceCursor.findColumn("PKCOLUMN_NAME"), Types.VARCHAR);
+                    String fkColumnName = (String) crossReferenceCursor.getValue(crossReferenceCursor.findColumn("FKCOLUMN_NAME"), Types.VARCHAR);
+                    String fkName = (String) crossReferenceCursor.getValue(crossReferenceCursor.findColumn("FK_NAME"), Types.VARCHAR);
+                    String pkSchema = (String) crossReferenceCursor.getValue(crossReferenceCursor.findColumn("PKTABLE_SCHEM"), Types.VARCHAR);
+                    String pkTable = (String) crossReferenceCursor.getValue(crossReferenceCursor.findColumn("PKTABLE_NAME"), Types.VARCHAR);
+                    String pkColumnName = (String) crossReferenceCursor.getValue(crossReferenceCursor.findColumn("PKCOLUMN_NAME"), Types.VARCHAR);
                     // Each reference is formatted as [FK_NAME]=[catalog].[PK schema].[PK
                     // table].[PK column], e.g. "[fk1]=[CAT].[s].[orders].[id]". Several references
                     // on one column are joined with commas.
-                    String fvalue = CoreUtils.format("[{0}]=[{1}].[{2}].[{3}].[{4}]", new String[]{fk_fkname, this.context.getCatalog(), pk_schema, pk_table, pk_key});
-                    if (foreignKeys.containsKey(fk_cname)) {
+                    String reference = CoreUtils.format("[{0}]=[{1}].[{2}].[{3}].[{4}]", new String[]{fkName, this.context.getCatalog(), pkSchema, pkTable, pkColumnName});
+                    if (foreignKeys.containsKey(fkColumnName)) {
                         StringBuilder newValue = new StringBuilder();
-                        newValue.append(foreignKeys.get(fk_cname)).append(",").append(fvalue);
-                        foreignKeys.remove(fk_cname);
-                        foreignKeys.put(fk_cname, newValue.toString());
+                        newValue.append(foreignKeys.get(fkColumnName)).append(",").append(reference);
+                        foreignKeys.remove(fkColumnName);
+                        foreignKeys.put(fkColumnName, newValue.toString());
                     } else {
-                        foreignKeys.put(fk_cname, fvalue);
+                        foreignKeys.put(fkColumnName, reference);
                     }
                 }
                 crossReferenceCursor.close();
@@ -1750,23 +1750,23 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                     }
 
                     col = columnsCursor.findColumn("TABLE_SCHEM");
-                    String schemaName1 = (String) columnsCursor.getValue(col, Types.VARCHAR);
+                    String rowSchemaName = (String) columnsCursor.getValue(col, Types.VARCHAR);
 
                     col = columnsCursor.findColumn("TABLE_NAME");
-                    String tableName1 = (String) columnsCursor.getValue(col, Types.VARCHAR);
+                    String rowTableName = (String) columnsCursor.getValue(col, Types.VARCHAR);
 
                     col = columnsCursor.findColumn("COLUMN_NAME");
-                    String columnName1 = (String) columnsCursor.getValue(col, Types.VARCHAR);
+                    String rowColumnName = (String) columnsCursor.getValue(col, Types.VARCHAR);
 
                     col = columnsCursor.findColumn("DATA_TYPE");
-                    int dataType1 = (Integer) columnsCursor.getValue(col, Types.INTEGER);
+                    int dataType = (Integer) columnsCursor.getValue(col, Types.INTEGER);
 
                     // Report complex, other and CHAR types as VARCHAR
-                    if (dataType1 == Types.ARRAY || dataType1 == Types.JAVA_OBJECT || dataType1 == Types.STRUCT || dataType1 == Types.OTHER || dataType1 == Types.CHAR)
-                        dataType1 = Types.VARCHAR;
+                    if (dataType == Types.ARRAY || dataType == Types.JAVA_OBJECT || dataType == Types.STRUCT || dataType == Types.OTHER || dataType == Types.CHAR)
+                        dataType = Types.VARCHAR;
 
                     TypeDetails typeDetails =
-                            getColumnSizeInfo(columnsCursor, dataType1, typeFactory);
+                            getColumnSizeInfo(columnsCursor, dataType, typeFactory);
 
                     col = columnsCursor.findColumn("NULLABLE");
                     String isNullable = (String) columnsCursor.getValue(col, Types.VARCHAR);
@@ -1792,9 +1792,9 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                     String foreignKeyReferences = null;
                     // Key lookups use the exact column name returned by the key calls, so names
                     // differing only in case do not match.
-                    boolean isPrimaryKey = primaryKeys.containsKey(columnName1);
-                    if (foreignKeys.containsKey(columnName1)) {
-                        foreignKeyReferences = foreignKeys.get(columnName1);
+                    boolean isPrimaryKey = primaryKeys.containsKey(rowColumnName);
+                    if (foreignKeys.containsKey(rowColumnName)) {
+                        foreignKeyReferences = foreignKeys.get(rowColumnName);
                     }
 
                     // display data type support
@@ -1816,12 +1816,12 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                             new Column(
                                     defaultDisplayPosition,
                                     catName,
-                                    schemaName1,
-                                    tableName1,
-                                    tableName1,
-                                    columnName1,
-                                    columnName1,
-                                    dataType1,
+                                    rowSchemaName,
+                                    rowTableName,
+                                    rowTableName,
+                                    rowColumnName,
+                                    rowColumnName,
+                                    dataType,
                                     typeDetails.size,
                                     typeDetails.precision,
                                     typeDetails.scale,
@@ -1895,10 +1895,10 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
      * the parts that apply to the SQL type are passed to the type factory.
      */
     private static TypeDetails getColumnSizeInfo(
-            ThriftResultCursor dmd, int sqlType, TypeFactory typeFactory)
+            ThriftResultCursor columnsCursor, int sqlType, TypeFactory typeFactory)
             throws Exception {
-        Object columnSize = dmd.getValue(dmd.findColumn("COLUMN_SIZE"), Types.INTEGER);
-        Object decimalDigits = dmd.getValue(dmd.findColumn("DECIMAL_DIGITS"), Types.INTEGER);
+        Object columnSize = columnsCursor.getValue(columnsCursor.findColumn("COLUMN_SIZE"), Types.INTEGER);
+        Object decimalDigits = columnsCursor.getValue(columnsCursor.findColumn("DECIMAL_DIGITS"), Types.INTEGER);
 
         TypeDetails result = null;
         switch (sqlType) {
@@ -2254,10 +2254,10 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
 
             // count(distinct tablename.columnname) ...
             if (CoreUtils.equalsIgnoreCase("count_distinct", si.getName())) {
-                FunctionItem func1 = new FunctionItem("distinct",
+                FunctionItem distinct = new FunctionItem("distinct",
                         ((FunctionItem) si).getArguments());
                 ItemList fargs = new ItemList<>();
-                fargs.add(func1);
+                fargs.add(distinct);
                 FunctionItem func = new FunctionItem("count",
                         fargs);
                 selectItems.set(idx, func);
@@ -2320,12 +2320,12 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                         "Executing Query: " + query);
 
                 if (runAsync) {
-                    long endtime = 0;
+                    long endTime = 0;
                     long startTime = System.currentTimeMillis();
                     // AsyncQueryTimeout is held in milliseconds here, and zero or negative means
                     // no limit. The default of 300 s gives a deadline of start + 300000 ms.
                     if (settings.asyncQueryTimeout > 0) {
-                        endtime = startTime + settings.asyncQueryTimeout;
+                        endTime = startTime + settings.asyncQueryTimeout;
                     }
 
                     req = new TExecuteStatementReq(conn.sessionHandle, query);
@@ -2367,7 +2367,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
 
                         // The deadline is checked against the time of the previous poll, so the
                         // last poll may land just past it.
-                        if ((endtime > 0) && (curTime > endtime)) {
+                        if ((endTime > 0) && (curTime > endTime)) {
                             synchronized (thriftLockClient) {
                                 conn.client.CloseOperation(new TCloseOperationReq(operHandle));
                             }
@@ -2450,10 +2450,10 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
 
                 logMessage(settings.userConnection, settings.logger, 2, "Executing Query: " + query.getSql());
 
-                long endtime = 0;
+                long endTime = 0;
                 long startTime = System.currentTimeMillis();
                 if (this.settings.asyncQueryTimeout > 0) {
-                    endtime = startTime + this.settings.asyncQueryTimeout;
+                    endTime = startTime + this.settings.asyncQueryTimeout;
                 }
 
                 req = new TExecuteStatementReq(conn.sessionHandle, query.getSql());
@@ -2486,7 +2486,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                         throw new ProviderException("HiveDataContext", "Error performing operation: " + statusResp.getErrorMessage());//$NON-NLS-1$
                     }
 
-                    if ((endtime > 0) && (curTime > endtime)) {
+                    if ((endTime > 0) && (curTime > endTime)) {
                         synchronized (thriftLockClient) {
                             conn.client.CloseOperation(new TCloseOperationReq(operHandle));
                         }
@@ -2936,12 +2936,12 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             tableColumns = dataContext.getTableColumns(tableQuery);
             Enumeration<String> eIdx = tableColumns.keys();
             List<Column> itemList = new ArrayList<Column>();
-            ColumnGroup column = null;
+            ColumnGroup group = null;
             while (eIdx.hasMoreElements()) {
                 // Select the columns
-                column = tableColumns.get(eIdx.nextElement());
-                for (int i = 0; i < column.size(); i++) {
-                    itemList.add(column.get(i));
+                group = tableColumns.get(eIdx.nextElement());
+                for (int i = 0; i < group.size(); i++) {
+                    itemList.add(group.get(i));
                 }
             }
             selectItems = new Column[itemList.size()];
@@ -2971,7 +2971,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                 this.context, baseTable.getCatalog(),
                 baseTable.getSchema(), baseTable.getName());
 
-        // apply filter to binding native query
+        // Bind the parameters into the query
         if (params != null) {
             HiveUtils.bindParameters(qs, params,
                     this.connection.sqlContext.getEncoder());
@@ -2980,18 +2980,18 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
         // Append select items, row by row
         int rowCount = Math.max(1, qs.getInsert().getValueRows().size());
         HiveSqlBuilder valuesBuilder = new HiveSqlBuilder(this.connection);
-        StringBuilder filter = new StringBuilder();
+        StringBuilder valueRows = new StringBuilder();
         for (int row = 0; row < rowCount; row++) {
             ItemList selectItems = buildSelectItems(
                     params, columns, qs.getInsert(), row);
             String values = valuesBuilder.formatValues(selectItems);
-            filter.append(row > 0 ? ", " : "").append(settings.useInsertSelectSyntax ? values : "(" + values + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+            valueRows.append(row > 0 ? ", " : "").append(settings.useInsertSelectSyntax ? values : "(" + values + ")"); //$NON-NLS-1$ //$NON-NLS-2$
         }
         if (settings.useInsertSelectSyntax) {
             sqlBuilder.append("( SELECT STACK (").append(rowCount).append(", ") //$NON-NLS-1$
-                    .append(filter.toString()).append(")) AS T"); //$NON-NLS-1$
+                    .append(valueRows.toString()).append(")) AS T"); //$NON-NLS-1$
         } else {
-            sqlBuilder.append(filter);
+            sqlBuilder.append(valueRows);
         }
         return sqlBuilder.toString();
     }
@@ -3000,7 +3000,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
      * Appends one row's values for an INSERT batch. With STACK syntax or newline separation the
      * values are bare; otherwise they are wrapped in parentheses as a VALUES tuple.
      */
-    private static void appendFilterClause(
+    private static void appendValuesClause(
             SqlQuery qs,
             Column[] columns,
             HiveSqlBuilder sqlGenerator,
@@ -3011,7 +3011,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             ValueEncoder encodingManager)
             throws Exception {
 
-        // Apply the filter
+        // Bind the parameters into the query
         if (params != null) {
             HiveUtils.bindParameters(qs,
                     params, encodingManager);
@@ -3035,7 +3035,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
      * Appends one DELETE row's bound condition as " (<condition>) " so that rows can be joined
      * with OR.
      */
-    private static void appendValuesClause(
+    private static void appendConditionClause(
             SqlQuery qs,
             HiveSqlBuilder sqlGenerator,
             ParameterList params,
@@ -3043,7 +3043,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             ValueEncoder encodingManager)
             throws Exception {
 
-        // Apply the filter
+        // Bind the parameters into the query
         if (params != null) {
             HiveUtils.bindParameters(qs,
                     params, encodingManager);
@@ -3133,10 +3133,10 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                 ItemList rows = sq.getValueRows();
                 // Only the row asked for is read; the caller asks for each row in turn.
                 Expression[] values = (Expression[]) rows.get(row);
-                for (int idx2 = 0; idx2 < columns.length; idx2++) {
-                    cinfo.put(columns[idx2].getName().toLowerCase(),
-                            new ColumnExpression(columns[idx2].getName(),
-                                    values[idx2]));
+                for (int idx = 0; idx < columns.length; idx++) {
+                    cinfo.put(columns[idx].getName().toLowerCase(),
+                            new ColumnExpression(columns[idx].getName(),
+                                    values[idx]));
                 }
             }
         } else {
@@ -3403,7 +3403,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             restClient.addFormField("path", dbfsPath); //$NON-NLS-1$
             restClient.addFile("contents", this.localPath); //$NON-NLS-1$
 
-            Exception lastException1 = null;
+            Exception lastException = null;
             int numRetries = RetrySettings.getMaxRetries(this.context);
             int retries = 0;
 
@@ -3414,7 +3414,7 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                 try {
                     retries++;
                     restClient.sendMultipart();
-                    lastException1 = null;
+                    lastException = null;
                     break;
                 } catch (ProviderException re) {
                     RecoverableException retryableError = null;
@@ -3459,23 +3459,23 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                                 // Ignore
                             }
                         } else {
-                            lastException1 = retryableError;
+                            lastException = retryableError;
                             break;
                         }
                     } else {
                         throw re;
                     }
                 } catch (Exception re) {
-                    lastException1 = re;
+                    lastException = re;
                     retry = false;
                 }
             } while (retry);
 
-            if (lastException1 != null) {
-                throw lastException1;
+            if (lastException != null) {
+                throw lastException;
             }
 
-            return lastException1 == null;
+            return lastException == null;
         }
 
         /**
@@ -3571,10 +3571,10 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
             }
 
             if (this.useOr) {
-				appendValuesClause(this.query, 
+				appendConditionClause(this.query, 
 					this.sqlBuilder, params, this.buffer, this.connection.sqlContext.getEncoder());
 			} else {
-                appendFilterClause(this.query, this.columns,
+                appendValuesClause(this.query, this.columns,
                         this.sqlBuilder, params, this.buffer, this.settings, this.newlineSeparated, this.connection.sqlContext.getEncoder());
 			}
             this.endRow = rowIndex + 1;
@@ -3663,11 +3663,11 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
 
         public DescribeTableReader(HiveConnection connection, HiveSettings settings,
                                            TypeFactory typeFactory,
-                                           HiveDataContext connector) {
+                                           HiveDataContext owner) {
             this.connection = connection;
             this.settings = settings;
             this.typeFactory = typeFactory;
-            this.owner = connector;
+            this.owner = owner;
         }
 
         @Override
@@ -3716,18 +3716,18 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                         continue;
                     }
 
-                    ColumnDescription result = 
+                    ColumnDescription parsed = 
 							DescribeTypeParser.parse(
                                     colName, colType, comment, table, this.typeFactory);
                     // Types the parser cannot resolve are reported as string columns, with the
                     // original type text kept as displayDataType.
-                    if (result.isResolved()) {
-                        this.result.add(result);
+                    if (parsed.isResolved()) {
+                        this.result.add(parsed);
                     } else {
                         // Report the column as a string column
                         int dataType = HiveTypes.toSqlType("string"); //$NON-NLS-1$
                         Hashtable properties = null;
-                        String origDataType = result.getTypeName();
+                        String origDataType = parsed.getTypeName();
                         if (!CoreUtils.isEmpty(origDataType)) {
                             properties = new Hashtable();
                             properties.put("displayDataType", origDataType);
