@@ -2766,9 +2766,9 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
                         KerberosAuthHelper saslHelper =
                                 new KerberosAuthHelper(this.context);
                         saslHelper.setClientMode(true);
-                        trans = new SaslTransport(rtrans, saslHelper);
-                        SaslTransport saslTransport = (SaslTransport) trans;
+                        SaslTransport saslTransport = new SaslTransport(rtrans, saslHelper);
                         saslTransport.setQop(saslQop);
+                        trans = saslTransport;
                     }
                 }
             }
@@ -3181,21 +3181,21 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
      * other clauses. It returns null for queries not on a table function or on a different
      * function, and throws for any other use of NativeQuery.
      */
-    private static QueryStatement tryNativeQuery(ConnectionContext context, QueryRequest executeQuery) throws Exception {
-		if (executeQuery.getQuery() == null || executeQuery.getQuery().getSelect() == null) {
+    private static QueryStatement tryNativeQuery(ConnectionContext context, QueryRequest request) throws Exception {
+		if (request.getQuery() == null || request.getQuery().getSelect() == null) {
     		// no logic on EXECUTE SELECT
     		return null;
     	}
 		
-		SelectQuery select = executeQuery.getQuery().getSelect();
+		SelectQuery select = request.getQuery().getSelect();
 		if (select.getTable() == null || !select.getTable().isFunction()) {
 			// return null if not from a table function query
 			return null;
 		}		
 		
 		// table function query
-		TableRef dt = select.getTable();
-		if (CoreUtils.equalsIgnoreCase("NativeQuery", dt.getName())) {
+		TableRef table = select.getTable();
+		if (CoreUtils.equalsIgnoreCase("NativeQuery", table.getName())) {
     		// check if is select * from native query
 			if (select.getSelectItems().size() == 1 && select.getSelectItems().get(0) instanceof AllColumnsItem &&
 					select.getWhere() == null &&
@@ -3207,17 +3207,17 @@ public class HiveDataContext implements DataContext, DataMetaData, RecoverableCo
 				SqlQuery q;
 				// The argument is either query text kept verbatim or a constant whose formatted
 				// value is parsed.
-				if (dt.getFunction().getArguments().get(0) instanceof QueryLiteral) {
-					QueryLiteral query = (QueryLiteral) dt.getFunction().getArguments().get(0);
+				if (table.getFunction().getArguments().get(0) instanceof QueryLiteral) {
+					QueryLiteral query = (QueryLiteral) table.getFunction().getArguments().get(0);
 					q = new SqlQuery(query.getText());
 				}
 				else {
-					ConstantValue qry = ((Expression) dt.getFunction().getArguments().get(0)).getConstant();
+					ConstantValue qry = ((Expression) table.getFunction().getArguments().get(0)).getConstant();
 					
 					q = SqlQuery.parse(qry.format(""));
 				}
 				QueryRequest req = new QueryRequest(q, 
-						executeQuery.getParameters(), executeQuery.getMaxRows(), executeQuery.getOptions());					
+						request.getParameters(), request.getMaxRows(), request.getOptions());					
             	HiveStatement stmt = new HiveStatement(context, req);            	            	
             	stmt.setNativeQuery(true);
             	return stmt;
